@@ -1,0 +1,4 @@
+package com.dianping.imagemanager;
+
+public final class R {
+}
