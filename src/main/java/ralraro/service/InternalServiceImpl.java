@@ -17,7 +17,7 @@ public class InternalServiceImpl extends WnsServiceImpl implements InternalWnsSe
         // This overload always throws; callers must use the overload that takes a uid.
         throw new UnsupportedOperationException("please use " +
                 "sendRequest(" +
-                "String uid, String cmd, int timeout_ms, byte[] buff, WnsTransferCallback callback" +
+                "String uid, String cmd, int timeout_ms, byte[] buff, byte[] pushBuffer, WnsTransferCallback callback" +
                 ") instead");
     }
 

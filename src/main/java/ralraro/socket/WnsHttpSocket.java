@@ -131,7 +131,7 @@ public class WnsHttpSocket extends Socket {
                     }
                     end++;
                 }
-                if (end > parsedPos + 1) {
+                if (end > parsedPos + 1 && end < data.length) {
                     line = new String(data, parsedPos + 1, end - parsedPos);
                 }
 
@@ -279,7 +279,7 @@ public class WnsHttpSocket extends Socket {
 
                     // For example, host api.example.com and cgi /a/b give the cmd
                     // api.example.com/a/b.
-                    cmd = host + cgi;
+                    if (TextUtils.isEmpty(cmd)) cmd = host + cgi;
                     sendToWns();
                 }
             }

@@ -26,7 +26,6 @@ import com.dianping.util.Log;
 import com.dianping.util.log.FileAppender;
 import com.dianping.wed.R;
 
-import java.net.URLEncoder;
 
 /**
  * 意见反馈
@@ -103,7 +102,7 @@ public class FeedBackActivity extends NovaActivity implements RequestHandler<MAp
         try {
             String url = "http://m.api.dianping.com/dpwed/getwedfeedback.bin";
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            builder.appendQueryParameter("message", URLEncoder.encode(editContent.getText().toString(), "UTF-8"));
+            builder.appendQueryParameter("message", editContent.getText().toString());
             request = BasicMApiRequest.mapiGet(builder.toString(), CacheType.NORMAL);
             apiService.exec(request, this);
 

@@ -398,7 +398,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
             viewHolderOther.dpNetworkImageView = (DPNetworkImageView) view.findViewById(R.id.imageView);
             viewHolderOther.viewTitle = (TextView) view.findViewById(R.id.textview_title);
             viewHolderOther.viewSubTitle = (TextView) view.findViewById(R.id.textview_subtitle);
-            viewHolderOther.content = (NovaLinearLayout) view.findViewById(R.id.listview);
+            viewHolderOther.content = (NovaLinearLayout) view.findViewById(R.id.content);
             viewHolderOther.maskView = view.findViewById(R.id.maskview);
 
             view.setTag(viewHolderOther);
@@ -413,7 +413,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
 
             viewHolderCase.layoutCase1 = (LinearLayout) view.findViewById(R.id.case1);
             viewHolderCase.imageView1 = (DPNetworkImageView) view.findViewById(R.id.imageView1);
-            viewHolderCase.caseTitle1 = (TextView) view.findViewById(R.id.caseTitle1);
+            viewHolderCase.caseTitle1 = (TextView) view.findViewById(R.id.case_title1);
 
             viewHolderCase.casePrices1 = (TextView) view.findViewById(R.id.text);
             viewHolderCase.casePrice1 = (TextView) view.findViewById(R.id.text1);
@@ -421,7 +421,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
 
             viewHolderCase.layoutCase2 = (LinearLayout) view.findViewById(R.id.case2);
             viewHolderCase.imageView2 = (DPNetworkImageView) view.findViewById(R.id.imageView2);
-            viewHolderCase.caseTitle2 = (TextView) view.findViewById(R.id.caseTitle2);
+            viewHolderCase.caseTitle2 = (TextView) view.findViewById(R.id.case_title2);
 
             viewHolderCase.casePrices2 = (TextView) view.findViewById(R.id.text3);
             viewHolderCase.casePrice2 = (TextView) view.findViewById(R.id.text4);
@@ -429,7 +429,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
 
             viewHolderCase.layoutCase3 = (LinearLayout) view.findViewById(R.id.case3);
             viewHolderCase.imageView3 = (DPNetworkImageView) view.findViewById(R.id.imageView3);
-            viewHolderCase.caseTitle3 = (TextView) view.findViewById(R.id.caseTitle3);
+            viewHolderCase.caseTitle3 = (TextView) view.findViewById(R.id.case_title3);
 
             viewHolderCase.casePrices3 = (TextView) view.findViewById(R.id.text6);
             viewHolderCase.casePrice3 = (TextView) view.findViewById(R.id.text7);

@@ -43,7 +43,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
         downloader = new Downloader(DPApplication.instance(), getAPPID(), "NetworkImage");
         downloader.setMaxConcurrent(2);
         if (!CACHE_FOLDER.exists()) {
-            CACHE_FOLDER.mkdir();
+            CACHE_FOLDER.mkdirs();
         }
         Log.d(TAG, "disk cache dir:" + CACHE_FOLDER.getAbsolutePath());
     }

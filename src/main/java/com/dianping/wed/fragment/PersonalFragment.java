@@ -1,0 +1,102 @@
+package com.dianping.wed.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.dianping.base.app.loader.AgentFragment;
+import com.dianping.base.app.loader.AgentInfo;
+import com.dianping.base.app.loader.AgentListConfig;
+import com.dianping.base.app.loader.CellAgent;
+import com.dianping.wed.R;
+import com.dianping.wed.agent.PersonalAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Personal information page built from one fixed agent config holding the personal agent. While
+ * it is alive, a new nickname broadcast by the nickname editor is handed to that agent.
+ */
+public class PersonalFragment extends AgentFragment {
+
+    static final String AGENT_PERSONAL = "personal/info";
+
+    /**
+     * The nickname editor sends com.dianping.action.PROFILE_EDIT with extra "newUserName"; the
+     * agent reads that key from its onAgentChanged bundle. Broadcasts of the same action without
+     * the extra (the gender change) are not passed on.
+     */
+    private final BroadcastReceiver profileReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("newUserName")) {
+                Bundle bundle = new Bundle();
+                bundle.putString("newUserName", intent.getStringExtra("newUserName"));
+                dispatchAgentChanged(AGENT_PERSONAL, bundle);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter("com.dianping.action.PROFILE_EDIT");
+        Context context = getActivity().getApplicationContext();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(profileReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(profileReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().getApplicationContext().unregisterReceiver(profileReceiver);
+        super.onDestroy();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        LinearLayout containerLayout = (LinearLayout) inflater
+                .inflate(R.layout.dpwed_common_fragment, container, false);
+        containerLayout.setBackgroundColor(getResources().getColor(R.color.dpwed_common_bg_color));
+        setAgentContainerView(containerLayout);
+        return containerLayout;
+    }
+
+    @Override
+    protected ArrayList<AgentListConfig> generaterDefaultConfigAgentList() {
+        ArrayList<AgentListConfig> configs = new ArrayList<>();
+        configs.add(new AgentListConfig() {
+            @Override
+            public boolean shouldShow() {
+                return true;
+            }
+
+            @Override
+            public Map<String, AgentInfo> getAgentInfoList() {
+                HashMap<String, AgentInfo> hashMap = new HashMap<>();
+                hashMap.put(AGENT_PERSONAL, new AgentInfo(PersonalAgent.class, "0000Personal.00Info"));
+                return hashMap;
+            }
+
+            @Override
+            public Map<String, Class<? extends CellAgent>> getAgentList() {
+                return null;
+            }
+        });
+        return configs;
+    }
+}

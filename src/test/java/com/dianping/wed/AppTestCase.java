@@ -1,0 +1,100 @@
+package com.dianping.wed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dianping.app.DPApplication;
+import com.dianping.dataservice.DataServices;
+import com.dianping.dataservice.mapi.MApiDebugAgent;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.mapi.MApiServer;
+
+/**
+ * Runs the app as the manifest starts it, against the server stand-in of this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static MApiServer server;
+
+    @Before
+    public void pointAppAtServer() {
+        if (server == null) {
+            server = new MApiServer().start();
+        }
+        ((MApiDebugAgent) DPApplication.instance().getService("mapi_debug")).setSwitchDomain(server.url());
+    }
+
+    /** Runs the main looper until every request has called back. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = DataServices.pending() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Opens the activity that the manifest resolves for a dpwed:// link. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        ResolveInfo info = DPApplication.instance().getPackageManager().resolveActivity(intent, 0);
+        try {
+            Class<T> c = (Class<T>) Class.forName(info.activityInfo.name);
+            ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+            settle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dpwed:// or other link of the next activity the app started. */
+    public static Intent nextStarted() {
+        return shadowOf(DPApplication.instance()).getNextStartedActivity();
+    }
+
+    /** Every visible text of a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

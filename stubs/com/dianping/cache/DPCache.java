@@ -1,0 +1,148 @@
+/**
+ * Stand-in for the framework's disk cache (stubs/, not the real framework): bitmaps by key and
+ * category, in memory and as PNG files under <app cache dir>/dpcache/<category>/. cacheType is a
+ * validity as in DPNetworkImageView.CacheType: at or above PERMANENT never expires, DAILY holds
+ * for the day the entry was stored, any other value expires that many ms after storing.
+ * memoryOnly = true keeps and looks up the entry in memory only.
+ */
+package com.dianping.cache;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.LruCache;
+
+import com.dianping.app.DPApplication;
+import com.dianping.imagemanager.DPNetworkImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
+
+public class DPCache {
+    private static DPCache instance;
+
+    private final File dir;
+    private final LruCache<String, Entry> memory =
+            new LruCache<String, Entry>((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String key, Entry entry) {
+                    return Math.max(1, entry.bitmap.getByteCount());
+                }
+            };
+
+    public static synchronized DPCache getInstance() {
+        if (instance == null) {
+            instance = new DPCache(new File(DPApplication.instance().getCacheDir(), "dpcache"));
+        }
+        return instance;
+    }
+
+    private DPCache(File dir) {
+        this.dir = dir;
+    }
+
+    public Bitmap getBitmap(String key, String category, long cacheType, boolean memoryOnly) {
+        Entry entry = memory.get(category + "/" + key);
+        if (entry != null && isValid(entry.time, cacheType)) {
+            return entry.bitmap;
+        }
+        File file = file(key, category);
+        if (memoryOnly || !file.isFile() || !isValid(file.lastModified(), cacheType)) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap != null) {
+            memory.put(category + "/" + key, new Entry(bitmap, file.lastModified()));
+        }
+        return bitmap;
+    }
+
+    public boolean containsKey(String key, String category, long cacheType) {
+        Entry entry = memory.get(category + "/" + key);
+        if (entry != null && isValid(entry.time, cacheType)) {
+            return true;
+        }
+        File file = file(key, category);
+        return file.isFile() && isValid(file.lastModified(), cacheType);
+    }
+
+    public void put(String key, String category, Bitmap bitmap, long cacheType, boolean memoryOnly) {
+        long now = System.currentTimeMillis();
+        memory.put(category + "/" + key, new Entry(bitmap, now));
+        if (memoryOnly) {
+            return;
+        }
+        File file = file(key, category);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            file.delete();
+            return;
+        }
+        file.setLastModified(now);
+    }
+
+    public void clearMemoryCache() {
+        memory.evictAll();
+    }
+
+    public void clearFileCache() {
+        delete(dir);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    private File file(String key, String category) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
+            StringBuilder name = new StringBuilder();
+            for (byte b : digest) {
+                name.append(String.format("%02x", b & 0xff));
+            }
+            return new File(new File(dir, category), name.toString());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isValid(long time, long cacheType) {
+        if (cacheType >= DPNetworkImageView.CacheType.PERMANENT.getValidtime()) {
+            return true;
+        }
+        if (cacheType == DPNetworkImageView.CacheType.DAILY.getValidtime()) {
+            Calendar c = Calendar.getInstance();
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            long start = c.getTimeInMillis();
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            return time >= start && time < c.getTimeInMillis();
+        }
+        return time + cacheType > System.currentTimeMillis();
+    }
+
+    private static final class Entry {
+        final Bitmap bitmap;
+        final long time;
+
+        Entry(Bitmap bitmap, long time) {
+            this.bitmap = bitmap;
+            this.time = time;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/** Stand-in for React Native's native module: JS finds it by getName() (stubs/, not React Native). */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+
+    String getName();
+}
