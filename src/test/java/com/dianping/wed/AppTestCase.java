@@ -15,6 +15,7 @@ import com.dianping.app.DPApplication;
 import com.dianping.dataservice.DataServices;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public abstract class AppTestCase {
             server = new MApiServer().start();
         }
         ((MApiDebugAgent) DPApplication.instance().getService("mapi_debug")).setSwitchDomain(server.url());
+    }
+
+    @After
+    public void letRequestsSettle() {
+        settle();
     }
 
     /** Runs the main looper until every request has called back. */
