@@ -371,6 +371,9 @@ public class MApiServer {
         if (!type.equals("1") && !type.equals("2")) {
             throw new Refusal(400, "验证码类型错误", 0);
         }
+        if (p.containsKey("countrycode") && !p.get("countrycode").matches("\\d{1,4}")) {
+            throw new Refusal(400, "国家或地区代码错误", 0);
+        }
         if (type.equals("2") && byPhone(phone) != null) {
             throw new Refusal(400, "该手机号已注册，请直接登录", 0);
         }
@@ -630,7 +633,8 @@ public class MApiServer {
         }
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + name + "登录</title></head>\n"
                 + "<body><h3>使用" + name + "账号登录</h3>\n"
-                + "<p>请在" + name + "中确认授权，授权后将自动返回。</p></body></html>\n";
+                + "<p>请在" + name + "中确认授权，授权后将自动返回。</p>\n"
+                + "<p><a href=\"js://loginsuccess\">确认授权</a></p></body></html>\n";
     }
 
     // ---- helpers ----

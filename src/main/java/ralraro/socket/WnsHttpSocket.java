@@ -139,7 +139,7 @@ public class WnsHttpSocket extends Socket {
                 if (!TextUtils.isEmpty(rewritten)) {
                     parsedPos += rewritten.length();
                     line = rewritten;
-                } else {
+                } else if (line != null) {
                     parsedPos = end;
                 }
 

@@ -57,6 +57,15 @@ public class NovaActivity extends DPActivity implements AccountListener, Locatio
         DPApplication.instance().locationService().addListener(this);
     }
 
+    /** A screen that sets no content of its own still shows its title bar, as the framework's window title does. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (titleBar != null && titleBar.getParent() == null) {
+            setContentView(new View(this));
+        }
+    }
+
     @Override
     protected void onDestroy() {
         accountService().removeListener(this);

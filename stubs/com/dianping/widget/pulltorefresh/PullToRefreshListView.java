@@ -83,8 +83,9 @@ public class PullToRefreshListView extends ListView {
         header.requestLayout();
     }
 
+    /** The idle header has no height, so a list scrolled back to the top may start at row 1. */
     private boolean atTop() {
-        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
+        return getFirstVisiblePosition() <= 1 && (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
     }
 
     @Override

@@ -14,7 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * http(s) links stay in the page; other links (dpwed://...) are opened as ACTION_VIEW intents.
+ * http(s) links stay in the page; other links go to handleUrl, and when it does not take them
+ * (dpwed://...) they are opened as ACTION_VIEW intents.
  * The page title becomes the activity's title.
  */
 public class NovaZeusFragment extends Fragment {
@@ -32,6 +33,9 @@ public class NovaZeusFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     return false;
+                }
+                if (handleUrl(url)) {
+                    return true;
                 }
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -54,5 +58,10 @@ public class NovaZeusFragment extends Fragment {
             webView.loadUrl(url);
         }
         return webView;
+    }
+
+    /** A non-http link the page followed (e.g. its js:// calls); true when this page handled it. */
+    protected boolean handleUrl(String url) {
+        return false;
     }
 }

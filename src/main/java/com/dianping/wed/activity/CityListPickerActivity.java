@@ -328,6 +328,7 @@ public class CityListPickerActivity extends NovaListActivity implements OnItemCl
 		// Responses are matched by request identity, and the field is cleared afterwards so later
 		// callbacks for this request are ignored.
 		if (req == AllCityRequest) {
+			dismissDialog();
 			if (resp.result() instanceof DPObject) {
 				DPObject Cities = (DPObject) resp.result();
 				DPObject AllCityList[] = Cities.getArray("List");

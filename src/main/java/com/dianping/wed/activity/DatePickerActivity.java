@@ -38,10 +38,10 @@ public class DatePickerActivity extends NovaActivity implements CalendarPickerVi
 		calendarPickerView = (CalendarPickerView) findViewById(R.id.dpwed_calendar_view);
 		
 		// Selectable range runs from now to one year ahead; the saved wedding date is preselected
-		// when the account service has one, otherwise today.
+		// when the account service has one from today on, otherwise today.
 		calendarPickerView.init(Calendar.getInstance().getTime(), nextYear.getTime())
 			.inMode(CalendarPickerView.SelectionMode.SINGLE)
-			.withSelectedDate(lastDate == null ? new Date() : lastDate);
+			.withSelectedDate(lastDate == null || lastDate.before(new Date()) ? new Date() : lastDate);
 		calendarPickerView.setOnDateSelectedListener(this);
 		
 	}

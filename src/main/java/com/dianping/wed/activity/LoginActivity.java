@@ -139,7 +139,6 @@ public class LoginActivity extends NovaActivity
         findViewById(R.id.thirdlogin_qq).setOnClickListener(this);
         findViewById(R.id.thirdlogin_wechat).setOnClickListener(this);
         findViewById(R.id.text1).setOnClickListener(this);
-        onAttachedToWindow();
     }
 
     @Override
@@ -182,7 +181,7 @@ public class LoginActivity extends NovaActivity
             Uri.Builder builder = Uri.parse("http://m.api.dianping.com/dpwed/wedsendverificationcode.bin").buildUpon();
             builder.appendQueryParameter("phonenum", editPhone.getText().toString());
             builder.appendQueryParameter("type", "1");
-            builder.appendQueryParameter("countrycode", countryCodeView.getText().toString());
+            builder.appendQueryParameter("countrycode", DPActivity.preferences().getString(LAST_COUNTRY_CODE, DEFAULT_COUNTRY_CODE));
 
             codeRequest = mapiGet(this, builder.toString(), CacheType.DISABLED);
             mapiService().exec(codeRequest, this);
@@ -336,7 +335,6 @@ public class LoginActivity extends NovaActivity
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        onDetachedFromWindow();
     }
 
     public void setCountryCode(String code, TextView codeView) {

@@ -100,8 +100,6 @@ public class SignupActivity extends NovaActivity implements
 		buttonCode.setOnClickListener(this);
 		buttonLogin.setOnClickListener(this);
 		countryCodeView.setOnClickListener(this);
-
-		onAttachedToWindow();
 	}
 
 	@Override
@@ -207,7 +205,6 @@ public class SignupActivity extends NovaActivity implements
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
-		onDetachedFromWindow();
 	}
 
 	public void setCountryCodeFromPreference(SharedPreferences webPreferences,

@@ -235,6 +235,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 				}
 				Intent intent = new Intent(ACTION_UPDATE_AVATAR);
 				getContext().sendBroadcast(intent);
+				wedAccountService().updateAvatar();
 				Intent intent1 = new Intent("com.dianping.action.USER_EDIT");
 				getContext().sendBroadcast(intent1);
 				showBitmap = null;
@@ -246,6 +247,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 			dismissDialog();
 			uploadPhotoRequest = null;
 		} else if (request == dateRequest){
+			dateRequest = null;
 			DPObject object = (DPObject)response.result();
 			wedAccountService().updateWeddingDate(object);
 			if(wedAccountService().isSetting()){
@@ -262,7 +264,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 			if(wedAccountService().isSetting() && dateItem!=null){
 				dateItem.getSubTextView().setTextColor(getResources().getColor(2131558582));
 				dateItem.setSubTitle(wedAccountService().date());
-			}else{
+			}else if(dateItem!=null){
 				dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.blue_link));
 				dateItem.setSubTitle("设置");
 			}
@@ -346,7 +348,6 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 			
 			}
 		}
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 	void sendChangeDateRequest(String dateString){
 		if(dateRequest!=null){
@@ -367,7 +368,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 		String boundary = "----------ANDRIOD_" + Long.toString(r.nextLong());
 		ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
 		headers.add(new BasicNameValuePair("connection", "keep-alive"));
-		headers.add(new BasicNameValuePair("Charsert", "UTF-8"));
+		headers.add(new BasicNameValuePair("Charset", "UTF-8"));
 		headers.add(new BasicNameValuePair("Content-Type", "multipart/form-data; boundary="+boundary));
 
 		StringBuilder sb = new StringBuilder();

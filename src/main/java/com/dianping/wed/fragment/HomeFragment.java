@@ -152,8 +152,8 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                     homefeedlist.add(dpobj);
                 }
                 homeFragmentAdapter.notifyDataSetChanged();
-                isTaskRunning = false;
             }
+            isTaskRunning = false;
         }
     }
 

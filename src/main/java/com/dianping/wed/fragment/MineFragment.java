@@ -47,7 +47,6 @@ public class MineFragment extends AgentFragment {
             configHashMap.add(new MineAgentListConfig());
             // Uses rootView, so this must run only after onCreateView has inflated it.
             rootView.setBackgroundColor(getResources().getColor(R.color.dpwed_common_bg_color));
-            rootView.setBackgroundResource(0);
         } else {
             configHashMap.add(new LoginAgentListConfig());
             rootView.setBackgroundColor(getResources().getColor(

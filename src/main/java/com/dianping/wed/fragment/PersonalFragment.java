@@ -12,10 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.dianping.accountservice.AccountService;
+import com.dianping.app.DPApplication;
+import com.dianping.archive.DPObject;
 import com.dianping.base.app.loader.AgentFragment;
 import com.dianping.base.app.loader.AgentInfo;
 import com.dianping.base.app.loader.AgentListConfig;
 import com.dianping.base.app.loader.CellAgent;
+import com.dianping.dataservice.RequestHandler;
+import com.dianping.dataservice.mapi.BasicMApiRequest;
+import com.dianping.dataservice.mapi.CacheType;
+import com.dianping.dataservice.mapi.MApiRequest;
+import com.dianping.dataservice.mapi.MApiResponse;
 import com.dianping.wed.R;
 import com.dianping.wed.agent.PersonalAgent;
 
@@ -25,7 +33,8 @@ import java.util.Map;
 
 /**
  * Personal information page built from one fixed agent config holding the personal agent. While
- * it is alive, a new nickname broadcast by the nickname editor is handed to that agent.
+ * it is alive, a new nickname broadcast by the nickname editor is handed to that agent, and the
+ * account's profile is read again after each confirmed change.
  */
 public class PersonalFragment extends AgentFragment {
 
@@ -34,7 +43,9 @@ public class PersonalFragment extends AgentFragment {
     /**
      * The nickname editor sends com.dianping.action.PROFILE_EDIT with extra "newUserName"; the
      * agent reads that key from its onAgentChanged bundle. Broadcasts of the same action without
-     * the extra (the gender change) are not passed on.
+     * the extra (the gender change) are not passed on. Each of these broadcasts and the agent's
+     * UPDATE_AVATAR follow a change the server has confirmed, so the account's profile is then
+     * read again from user.bin and put into the account service (the mine header reads it).
      */
     private final BroadcastReceiver profileReceiver = new BroadcastReceiver() {
         @Override
@@ -44,6 +55,26 @@ public class PersonalFragment extends AgentFragment {
                 bundle.putString("newUserName", intent.getStringExtra("newUserName"));
                 dispatchAgentChanged(AGENT_PERSONAL, bundle);
             }
+            final AccountService account = DPApplication.instance().accountService();
+            if (account.token() != null) {
+                mapiService().exec(BasicMApiRequest.mapiGet("http://m.api.dianping.com/user.bin?token=" + account.token()
+                        + "&newtoken=" + account.newToken() + "&userid=0&refresh=true", CacheType.DISABLED), profileHandler);
+            }
+        }
+    };
+
+    private final RequestHandler<MApiRequest, MApiResponse> profileHandler = new RequestHandler<MApiRequest, MApiResponse>() {
+        @Override
+        public void onRequestFinish(MApiRequest request, MApiResponse response) {
+            AccountService account = DPApplication.instance().accountService();
+            DPObject profile = (DPObject) response.result();
+            if (account.id() == profile.getInt("UserID")) {
+                account.update(profile);
+            }
+        }
+
+        @Override
+        public void onRequestFailed(MApiRequest request, MApiResponse response) {
         }
     };
 
@@ -51,6 +82,7 @@ public class PersonalFragment extends AgentFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter("com.dianping.action.PROFILE_EDIT");
+        filter.addAction(PersonalAgent.ACTION_UPDATE_AVATAR);
         Context context = getActivity().getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(profileReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -158,6 +158,8 @@ public class PullImageService extends IntentService implements RequestHandler<MA
                             if (downloadEntity == startupImageRequest) {
                                 startupImageRequest = null;
                                 Log.i(TAG, "startup image download onDownloadFailed");
+                                // the old file is already deleted: the pref must not name it any more
+                                sharedPreferences().edit().putString(TYPE_STARTUP, "").commit();
                                 stopSelf();
                             }
                         }

@@ -35,7 +35,7 @@ public class WedAccountService implements AccountListener {
 	@Override
 	public void onAccountChanged(AccountService sender) {
 		if (sender.id() == 0) {
-
+			preferences.edit().clear().commit();
 		}
 	}
 

@@ -123,10 +123,10 @@ public abstract class BaseImageDownloadService implements DataService<BaseImageR
                 if (sessionEntry.handler != handler) {
                     continue;
                 }
-                // The network request is cancelled only while it is in flight. In the other
-                // states, removing the entry is enough, because later steps go over the remaining
-                // entries only.
-                if (session.getState() == SessionState.HTTP_REQUIRING) {
+                // The network request is cancelled only while it is in flight and only for the
+                // last entry. Otherwise removing the entry is enough, because later steps go over
+                // the remaining entries only.
+                if (session.getState() == SessionState.HTTP_REQUIRING && session.size() == 1) {
                     abortTask(sessionEntry);
                 }
                 // handleMessage has no case for MESSAGE_ABORT, so the handler gets no callback for
@@ -384,7 +384,7 @@ public abstract class BaseImageDownloadService implements DataService<BaseImageR
                     case MESSAGE_PROGRESS:
                         // A progress message needs a bundle with "count" and "total". Without one,
                         // nothing is called.
-                        Bundle b = msg.getData();
+                        Bundle b = msg.peekData();
                         if (b != null) {
                             if( s.handler instanceof FullRequestHandle){
                                 ((FullRequestHandle)s.handler).onRequestProgress(s.request, b.getInt("count"), b.getInt("total"));

@@ -47,6 +47,7 @@ public class LocalImageService extends BaseImageDownloadService {
 
     @Override
     protected void startTask(BaseImageDownloadService.Session session) {
+        session.setState(BaseImageDownloadService.SessionState.DECODING);
         LocalImageTask newtask = new LocalImageTask(session);
         submitTask(newtask);
     }
@@ -108,6 +109,10 @@ public class LocalImageService extends BaseImageDownloadService {
                 // Each entry leaves the session after its callback, so the loop drains the
                 // session.
                 removeFromSession(session, iterator);
+            }
+            // Entries that exec added after the iterator passed them get another pass.
+            if (!session.isEmpty()) {
+                run();
             }
         }
     }

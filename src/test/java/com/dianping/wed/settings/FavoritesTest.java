@@ -1,0 +1,60 @@
+package com.dianping.wed.settings;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dianping.app.DPApplication;
+import com.dianping.dataservice.mapi.MApiDebugAgent;
+import com.dianping.model.City;
+import com.dianping.wed.R;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class FavoritesTest extends ScreenSupport {
+
+    @Test
+    public void favouritesArePagedAndOpenTheirLinks() {
+        login("13900000801");
+        Activity activity = open("dpwed://myfavorite").get();
+        ListView list = activity.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("备婚攻略：婚礼前三个月要做的事", "攻略"), texts(row(list, 0)));
+        assertEquals("本周精选婚礼案例", texts(row(list, 1)).get(0));
+
+        row(list, 0).performClick();
+        assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/guide/101", nextStarted().getDataString());
+        row(list, 1).findViewById(R.id.imageView1).performClick();
+        assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/case/201", nextStarted().getDataString());
+
+        // the server pages 3 a page: scrolling to the loading row fetches the 4th favourite
+        list.setSelection(list.getCount() - 1);
+        settle();
+        assertEquals(4, list.getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void aFailureOffersRetryAndNoFavouritesShowTheEmptyView() {
+        login("13900000802");
+        DPApplication.instance().cityConfig().switchCity(new City(3, "杭州"));
+        MApiDebugAgent debug = (MApiDebugAgent) DPApplication.instance().getService("mapi_debug");
+        debug.setSwitchDomain(server.url() + "/offline");
+        Activity activity = open("dpwed://myfavorite").get();
+        View error = row(activity.findViewById(R.id.listview), 0);
+        assertEquals(Arrays.asList("找不到该页面：/offline/dpwed/getwedfavorite.bin", "点击重试"), texts(error));
+
+        debug.setSwitchDomain(server.url());
+        error.performClick();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_textview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.listview).getVisibility());
+    }
+
+    /** The laid-out view of the list's item at that position (after the pull header). */
+    private static View row(ListView list, int position) {
+        return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
+    }
+}

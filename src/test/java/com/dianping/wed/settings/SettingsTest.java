@@ -1,0 +1,84 @@
+package com.dianping.wed.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.dianping.app.DPApplication;
+import com.dianping.base.debug.DebugPanelActivity;
+import com.dianping.base.debug.NetworkDiagnoseActivity;
+import com.dianping.cache.DPCache;
+import com.dianping.imagemanager.DPNetworkImageView;
+import com.dianping.wed.R;
+import com.dianping.wed.activity.FeedBackActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class SettingsTest extends ScreenSupport {
+
+    private static final long PERMANENT = DPNetworkImageView.CacheType.PERMANENT.getValidtime();
+
+    @Test
+    public void settingsRowsActOnALoggedInDebugBuild() {
+        DPApplication app = DPApplication.instance();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        login("13900000601");
+        Activity settings = open("dpwed://setting").get();
+        assertEquals(Arrays.asList("设置", "省流量", "关", "清除缓存", "诊断网络", "吐槽一下", "调试面板", "退出登录"),
+                texts(settings.getWindow().getDecorView()));
+        assertEquals(NetworkDiagnoseActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_network));
+        assertEquals(FeedBackActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_feedback));
+        assertEquals(DebugPanelActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_debug));
+
+        // 省流量 on: the favourites request asks for the small pictures (half size)
+        settings.findViewById(R.id.dpwed_togglebutton_setting_item).performClick();
+        assertEquals("1", app.getSharedPreferences("wedsetting", 0).getString("picSwitch", null));
+        ImageView picture = open("dpwed://myfavorite").get().findViewById(R.id.imageView);
+        assertTrue(waitFor(() -> picture.getDrawable() != null));
+        assertEquals(345, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+        DPCache.getInstance().put("k", "t", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), PERMANENT, false);
+        settings.findViewById(R.id.dpwed_setting_item_clearcache).performClick();
+        assertEquals("正在清除...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(waitFor(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(DPCache.getInstance().containsKey("k", "t", PERMANENT));
+
+        settings.findViewById(R.id.dpwed_setting_agent_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, app.accountService().id());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void loggedOutReleaseBuildHidesLogoutAndDebugAndShowsSavedSwitch() {
+        DPApplication app = DPApplication.instance();
+        app.getSharedPreferences("wedsetting", 0).edit().putString("picSwitch", "1").commit();
+        Activity settings = open("dpwed://setting").get();
+        assertEquals(Arrays.asList("设置", "省流量", "开", "清除缓存", "诊断网络", "吐槽一下"),
+                texts(settings.getWindow().getDecorView()));
+        settings.findViewById(R.id.dpwed_togglebutton_setting_item).performClick();
+        assertEquals("0", app.getSharedPreferences("wedsetting", 0).getString("picSwitch", null));
+    }
+
+    /** Clicks the row and returns the class the started link resolves to. */
+    private static String clickOpens(Activity activity, int row) {
+        activity.findViewById(row).performClick();
+        return DPApplication.instance().getPackageManager().resolveActivity(nextStarted(), 0).activityInfo.name;
+    }
+}
