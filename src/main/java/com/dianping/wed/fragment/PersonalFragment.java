@@ -6,16 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.dianping.accountservice.AccountService;
 import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
-import com.dianping.base.app.loader.AgentFragment;
 import com.dianping.base.app.loader.AgentInfo;
 import com.dianping.base.app.loader.AgentListConfig;
 import com.dianping.base.app.loader.CellAgent;
@@ -24,7 +18,6 @@ import com.dianping.dataservice.mapi.BasicMApiRequest;
 import com.dianping.dataservice.mapi.CacheType;
 import com.dianping.dataservice.mapi.MApiRequest;
 import com.dianping.dataservice.mapi.MApiResponse;
-import com.dianping.wed.R;
 import com.dianping.wed.agent.PersonalAgent;
 
 import java.util.ArrayList;
@@ -32,11 +25,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Personal information page built from one fixed agent config holding the personal agent. While
- * it is alive, a new nickname broadcast by the nickname editor is handed to that agent, and the
- * account's profile is read again after each confirmed change.
+ * Personal information page, laid out as the settings page, built from one fixed agent config
+ * holding the personal agent. While it is alive, a new nickname broadcast by the nickname editor
+ * is handed to that agent, and the account's profile is read again after each confirmed change.
  */
-public class PersonalFragment extends AgentFragment {
+public class PersonalFragment extends SettingsFragment {
 
     static final String AGENT_PERSONAL = "personal/info";
 
@@ -95,17 +88,6 @@ public class PersonalFragment extends AgentFragment {
     public void onDestroy() {
         getActivity().getApplicationContext().unregisterReceiver(profileReceiver);
         super.onDestroy();
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
-        LinearLayout containerLayout = (LinearLayout) inflater
-                .inflate(R.layout.dpwed_common_fragment, container, false);
-        containerLayout.setBackgroundColor(getResources().getColor(R.color.dpwed_common_bg_color));
-        setAgentContainerView(containerLayout);
-        return containerLayout;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dianping.wed.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.dianping.base.debug.DebugPanelActivity;
 import com.dianping.base.debug.NetworkDiagnoseActivity;
 import com.dianping.cache.DPCache;
 import com.dianping.imagemanager.DPNetworkImageView;
+import com.dianping.imagemanager.utils.downloadphoto.ImageMemoryCache;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.FeedBackActivity;
 
@@ -52,11 +54,13 @@ public class SettingsTest extends ScreenSupport {
         assertEquals(345, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         DPCache.getInstance().put("k", "t", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), PERMANENT, false);
+        ImageMemoryCache.getInstance().put("m", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         settings.findViewById(R.id.dpwed_setting_item_clearcache).performClick();
         assertEquals("正在清除...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertTrue(waitFor(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(DPCache.getInstance().containsKey("k", "t", PERMANENT));
+        assertNull(ImageMemoryCache.getInstance().get("m"));
 
         settings.findViewById(R.id.dpwed_setting_agent_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

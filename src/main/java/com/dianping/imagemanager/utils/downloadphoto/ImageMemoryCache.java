@@ -44,4 +44,8 @@ public class ImageMemoryCache {
             cache.put(key, bitmap);
         }
     }
+
+    public void clear() {
+        cache.evictAll();
+    }
 }
