@@ -3,10 +3,8 @@ package com.dianping.imagemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.dianping.app.DPApplication;
 import com.dianping.cache.DPCache;
@@ -30,7 +28,6 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The image loader against the server stand-in's pictures; its services call back from their own threads. */
 public class ImageLoaderTest extends AppTestCase {
@@ -60,25 +57,17 @@ public class ImageLoaderTest extends AppTestCase {
         return task;
     }
 
-    /** Bounded wait for callbacks that start off the main thread and are posted to it. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** A cache-only request misses, a load lands in disk and memory, the next load is answered from memory. */
     void loadsThroughDiskAndMemory(String name) throws Exception {
         String url = server.url() + "/img/" + name + "_120x80.png";
         Heard miss = new Heard();
         load(new NetworkImageRequest.Builder(url).setRequestOption(1).build(), miss);
-        await(miss::done);
+        waitFor(miss::done);
         assertEquals(Arrays.asList("start", "failed cache only"), miss.calls);
 
         Heard first = new Heard();
         load(new NetworkImageRequest.Builder(url).build(), first);
-        await(first::done);
+        waitFor(first::done);
         assertEquals("ok 120x80", first.calls.get(first.calls.size() - 1));
 
         Heard again = new Heard();
@@ -95,7 +84,7 @@ public class ImageLoaderTest extends AppTestCase {
         });
         Heard disk = new Heard();
         load(fromDisk, disk);
-        await(disk::done);
+        waitFor(disk::done);
         assertEquals(Arrays.asList("start", "ok 120x80"), disk.calls);
     }
 
@@ -122,7 +111,7 @@ public class ImageLoaderTest extends AppTestCase {
         Heard b = new Heard();
         load(new LocalImageRequest.Builder(file.getPath()).setWidth(100).build(), a);
         load(new LocalImageRequest.Builder(file.getPath()).setWidth(100).build(), b);
-        await(() -> a.done() && b.done());
+        waitFor(() -> a.done() && b.done());
         settle();
         assertEquals(Arrays.asList("start", "ok 80x60"), a.calls);
         assertEquals(Arrays.asList("start", "ok 80x60"), b.calls);
@@ -143,7 +132,7 @@ public class ImageLoaderTest extends AppTestCase {
             Thread.sleep(5);
         }
         DPImageDownloader.getInstance().discard(taskA);
-        await(b::done);
+        waitFor(b::done);
         settle();
         assertEquals(Arrays.asList("start"), a.calls);
         assertEquals("ok 120x80", b.calls.get(b.calls.size() - 1));

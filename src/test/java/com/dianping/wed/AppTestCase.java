@@ -12,8 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dianping.app.DPApplication;
+import com.dianping.archive.DPObject;
 import com.dianping.dataservice.DataServices;
+import com.dianping.dataservice.mapi.BasicMApiRequest;
+import com.dianping.dataservice.mapi.CacheType;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
+import com.dianping.dataservice.mapi.MApiService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.mapi.MApiServer;
 
@@ -60,6 +65,34 @@ public abstract class AppTestCase {
                 return;
             }
         }
+    }
+
+    /** Runs the main looper until done holds, 10 s at most: for work that ends off the main thread. */
+    public static boolean waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Logs in by SMS code on the server and puts the profile of user.bin into the account service. */
+    public static DPObject login(String phone) {
+        MApiService mapi = DPApplication.instance().mapiService();
+        String api = "http://m.api.dianping.com";
+        mapi.execSync(BasicMApiRequest.mapiGet(api + "/dpwed/wedsendverificationcode.bin?type=1&phonenum=" + phone,
+                CacheType.DISABLED));
+        DPObject tokens = (DPObject) mapi.execSync(BasicMApiRequest.mapiPost(api + "/dpwed/wedlogin.bin",
+                "type", "1", "user", phone, "code", server.smsCode(phone))).result();
+        DPObject profile = (DPObject) mapi.execSync(BasicMApiRequest.mapiGet(api + "/user.bin?token="
+                + tokens.getString("Token"), CacheType.DISABLED)).result();
+        DPApplication.instance().accountService().update(profile);
+        return profile;
     }
 
     /** Opens the activity that the manifest resolves for a dpwed:// link. */

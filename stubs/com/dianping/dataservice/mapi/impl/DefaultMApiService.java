@@ -22,6 +22,7 @@ import com.dianping.dataservice.mapi.MApiRequest;
 import com.dianping.dataservice.mapi.MApiResponse;
 import com.dianping.dataservice.mapi.MApiService;
 import com.dianping.model.SimpleMsg;
+import com.dianping.util.DateUtil;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -35,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -156,7 +156,7 @@ public class DefaultMApiService implements MApiService {
             if (status == 200 && obj != null) {
                 Resp response = new Resp(true, obj, null, data, null);
                 if (cacheable) {
-                    cache.put(key, new Cached(response, cacheType == CacheType.DAILY ? nextMidnight() : Long.MAX_VALUE));
+                    cache.put(key, new Cached(response, cacheType == CacheType.DAILY ? DateUtil.getNextDayTimeMillis() : Long.MAX_VALUE));
                 }
                 return response;
             }
@@ -191,16 +191,6 @@ public class DefaultMApiService implements MApiService {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    private static long nextMidnight() {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        return c.getTimeInMillis();
     }
 
     private static final class Task {

@@ -32,7 +32,7 @@ public class AppStartTest extends AppTestCase {
     void runPullImageService(Intent intent) throws Exception {
         String before = startup.getString("STARTUP", null);
         Robolectric.buildIntentService(PullImageService.class, intent).create().handleIntent();
-        Kit.waitUntil(() -> !String.valueOf(before).equals(String.valueOf(startup.getString("STARTUP", null))));
+        waitFor(() -> !String.valueOf(before).equals(String.valueOf(startup.getString("STARTUP", null))));
     }
 
     @Test

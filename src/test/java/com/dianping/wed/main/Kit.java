@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the main-screen tests: find and tap what the user sees, follow links, point the app elsewhere. */
 final class Kit {
@@ -78,20 +77,12 @@ final class Kit {
      */
     static String picture(View v) throws InterruptedException {
         ImageView iv = (ImageView) v;
-        waitUntil(() -> iv.getDrawable() instanceof BitmapDrawable);
+        AppTestCase.waitFor(() -> iv.getDrawable() instanceof BitmapDrawable);
         if (!(iv.getDrawable() instanceof BitmapDrawable)) {
             return null;
         }
         BitmapDrawable d = (BitmapDrawable) iv.getDrawable();
         return d.getBitmap().getWidth() + "x" + d.getBitmap().getHeight();
-    }
-
-    /** Settles until done() holds, 5 s at most: for work that ends off the main thread. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            AppTestCase.settle();
-        }
     }
 
     /** Sends the app's requests to domain (null: their own hosts). */

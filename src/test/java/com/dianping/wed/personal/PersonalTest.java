@@ -28,7 +28,6 @@ import com.dianping.archive.DPObject;
 import com.dianping.base.app.NovaActivity;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
 import com.dianping.dataservice.mapi.CacheType;
-import com.dianping.dataservice.mapi.MApiService;
 import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.MainActivity;
@@ -54,20 +53,6 @@ import java.util.List;
 
 /** The personal page (dpwed://personal) and the nickname editor, logged in against the server stand-in. */
 public class PersonalTest extends AppTestCase {
-
-    /** Logs in by SMS code on the server and puts the profile of user.bin into the account service. */
-    static DPObject login(String phone) {
-        MApiService mapi = DPApplication.instance().mapiService();
-        String api = "http://m.api.dianping.com";
-        mapi.execSync(BasicMApiRequest.mapiGet(api + "/dpwed/wedsendverificationcode.bin?type=1&phonenum=" + phone,
-                CacheType.DISABLED));
-        DPObject tokens = (DPObject) mapi.execSync(BasicMApiRequest.mapiPost(api + "/dpwed/wedlogin.bin",
-                "type", "1", "user", phone, "code", server.smsCode(phone))).result();
-        DPObject profile = (DPObject) mapi.execSync(BasicMApiRequest.mapiGet(api + "/user.bin?token="
-                + tokens.getString("Token"), CacheType.DISABLED)).result();
-        DPApplication.instance().accountService().update(profile);
-        return profile;
-    }
 
     static DPObject profile() {
         return DPApplication.instance().accountService().profile();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -140,10 +139,7 @@ public class ReactModulesTest extends AppTestCase {
         setting.clearCache();
         settle();
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (long end = System.currentTimeMillis() + 10000; ShadowToast.getLatestToast() == null
-                && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         assertNull(DPCache.getInstance().getBitmap("t5", "NetworkImage", forever, false));

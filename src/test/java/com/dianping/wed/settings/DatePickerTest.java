@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
+import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.app.NovaWedApplication;
 import com.dianping.wed.calendar.CalendarCellView;
@@ -24,7 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class DatePickerTest extends ScreenSupport {
+public class DatePickerTest extends AppTestCase {
 
     @Test
     public void tappedDayReturnsAsDate() {

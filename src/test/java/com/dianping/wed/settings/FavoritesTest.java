@@ -9,13 +9,14 @@ import android.widget.ListView;
 import com.dianping.app.DPApplication;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.model.City;
+import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 
-public class FavoritesTest extends ScreenSupport {
+public class FavoritesTest extends AppTestCase {
 
     @Test
     public void favouritesArePagedAndOpenTheirLinks() {

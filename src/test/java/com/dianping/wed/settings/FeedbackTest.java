@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.dianping.app.DPApplication;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
+import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-public class FeedbackTest extends ScreenSupport {
+public class FeedbackTest extends AppTestCase {
 
     @Test
     public void feedbackReachesTheServerAsTypedWithTheCodeLog() {

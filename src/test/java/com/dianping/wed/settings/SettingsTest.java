@@ -20,6 +20,7 @@ import com.dianping.base.debug.NetworkDiagnoseActivity;
 import com.dianping.cache.DPCache;
 import com.dianping.imagemanager.DPNetworkImageView;
 import com.dianping.imagemanager.utils.downloadphoto.ImageMemoryCache;
+import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.FeedBackActivity;
 
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SettingsTest extends ScreenSupport {
+public class SettingsTest extends AppTestCase {
 
     private static final long PERMANENT = DPNetworkImageView.CacheType.PERMANENT.getValidtime();
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -64,10 +63,7 @@ public class ReactExample extends AppTestCase {
         settle();
         ask("SettingAPI.flowSwitch(true); getSwitchStatus", setting::getSwitchStatus);
         setting.clearCache();
-        for (long end = System.currentTimeMillis() + 10000; ShadowToast.getLatestToast() == null
-                && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         System.out.println("SettingAPI.clearCache -> toast " + ShadowToast.getTextOfLatestToast());
 
         GAHelperModule ga = module("GAHelper");

@@ -1,6 +1,5 @@
 package com.dianping.wed.start;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,12 +42,9 @@ public class StartApp extends AppTestCase {
         printScreen(activity);
     }
 
-    /** Pictures are decoded off the main thread after their download: waits (3 s at most) until every picture shows. */
-    static void waitForPictures(View root) throws InterruptedException {
-        for (int i = 0; i < 30 && missingPicture(root); i++) {
-            Thread.sleep(100);
-            settle();
-        }
+    /** Pictures are decoded off the main thread after their download: waits (10 s at most) until every picture shows. */
+    static void waitForPictures(View root) {
+        waitFor(() -> !missingPicture(root));
     }
 
     private static boolean missingPicture(View view) {
