@@ -2,6 +2,7 @@ package com.dianping.wed.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.pm.PackageManager;
 
 import com.dianping.base.push.pushservice.PhoneStatusReceiver;
 import com.dianping.base.push.pushservice.Push;
+import com.dianping.base.push.pushservice.UdpPing;
 import com.dianping.wed.AppTestCase;
+import com.dianping.wed.activity.MainActivity;
+import com.dianping.wed.app.NovaWedApplication;
 import com.dianping.wed.service.PullImageService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +49,11 @@ public class AppStartTest extends AppTestCase {
         runPullImageService(service);
         assertEquals("startup_720x1280.png", startup.getString("STARTUP", null));
         assertTrue(app.getFileStreamPath("startup_720x1280.png").length() > 0);
+
+        // the app comes to the front with its first activity: the ping runs hourly with the monitor service
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(3600 * 1000, UdpPing.interval);
+        assertSame(((NovaWedApplication) app).getService("monitor"), UdpPing.monitor);
     }
 
     @Test
