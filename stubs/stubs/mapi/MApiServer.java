@@ -76,7 +76,6 @@ public class MApiServer {
     private final int pageSize;
     private final Random random = new Random();
     private HttpServer server;
-    private ExecutorService executor;
 
     private final Map<String, String> smsCodes = new HashMap<String, String>();      // type + ":" + phone
     private final Map<String, String> lastSmsCode = new HashMap<String, String>();   // phone
@@ -90,7 +89,6 @@ public class MApiServer {
     private int messageCount;
     private final List<String> feedbacks = new ArrayList<String>();
     private final List<String> codeLogs = new ArrayList<String>();
-    private byte[] lastAvatar;
 
     public MApiServer() {
         try (InputStream in = MApiServer.class.getResourceAsStream("/stubs/mapi/data.json")) {
@@ -113,7 +111,7 @@ public class MApiServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot start the server stand-in", e);
         }
-        executor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "MApiServer");
             t.setDaemon(true);
             return t;
@@ -127,14 +125,6 @@ public class MApiServer {
     /** e.g. "http://127.0.0.1:34567" */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     // ---- readers for tests ----
@@ -163,11 +153,6 @@ public class MApiServer {
     public synchronized byte[] avatar(int userId) {
         Account a = accounts.get(userId);
         return a == null ? null : a.avatarJpeg;
-    }
-
-    /** The JPEG last uploaded by anyone, null if none. */
-    public synchronized byte[] lastAvatar() {
-        return lastAvatar;
     }
 
     /** The profile of the account with that phone as user.bin answers it, null if none. */
@@ -580,7 +565,6 @@ public class MApiServer {
         a.avatarJpeg = jpeg;
         a.avatarVersion++;
         a.avatar = AVATAR + a.id + "_" + a.avatarVersion + ".jpg";
-        lastAvatar = jpeg;
         return new JSONObject().put("Content", "上传成功");
     }
 

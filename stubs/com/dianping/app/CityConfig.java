@@ -42,8 +42,4 @@ public class CityConfig {
             listeners.add(listener);
         }
     }
-
-    public void removeListener(SwitchListener listener) {
-        listeners.remove(listener);
-    }
 }

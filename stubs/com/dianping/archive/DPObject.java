@@ -12,10 +12,6 @@ import org.json.JSONObject;
 public class DPObject {
     private final JSONObject json;
 
-    public DPObject() {
-        this(new JSONObject());
-    }
-
     public DPObject(String json) {
         this(parse(json));
     }
@@ -103,18 +99,6 @@ public class DPObject {
 
         public Editor putString(String key, String value) {
             return put(key, value);
-        }
-
-        public Editor putInt(String key, int value) {
-            return put(key, value);
-        }
-
-        public Editor putBoolean(String key, boolean value) {
-            return put(key, value);
-        }
-
-        public Editor putObject(String key, DPObject value) {
-            return put(key, value == null ? null : parse(value.toString()));
         }
 
         private Editor put(String key, Object value) {

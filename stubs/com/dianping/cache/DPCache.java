@@ -1,9 +1,8 @@
 /**
  * Stand-in for the framework's disk cache (stubs/, not the real framework): bitmaps by key and
  * category, in memory and as PNG files under <app cache dir>/dpcache/<category>/. cacheType is a
- * validity as in DPNetworkImageView.CacheType: at or above PERMANENT never expires, DAILY holds
- * for the day the entry was stored, any other value expires that many ms after storing.
- * memoryOnly = true keeps and looks up the entry in memory only.
+ * validity in ms as in DPNetworkImageView.CacheType: an entry expires that long after it was
+ * stored (PERMANENT never does). The callers here pass memoryOnly false: entries also go to files.
  */
 package com.dianping.cache;
 
@@ -12,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.dianping.app.DPApplication;
-import com.dianping.imagemanager.DPNetworkImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +19,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Calendar;
 
 public class DPCache {
     private static DPCache instance;
@@ -52,7 +49,7 @@ public class DPCache {
             return entry.bitmap;
         }
         File file = file(key, category);
-        if (memoryOnly || !file.isFile() || !isValid(file.lastModified(), cacheType)) {
+        if (!file.isFile() || !isValid(file.lastModified(), cacheType)) {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -74,9 +71,6 @@ public class DPCache {
     public void put(String key, String category, Bitmap bitmap, long cacheType, boolean memoryOnly) {
         long now = System.currentTimeMillis();
         memory.put(category + "/" + key, new Entry(bitmap, now));
-        if (memoryOnly) {
-            return;
-        }
         File file = file(key, category);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -119,20 +113,8 @@ public class DPCache {
         }
     }
 
+    /** PERMANENT is half of Long.MAX_VALUE, so the sum cannot overflow. */
     private static boolean isValid(long time, long cacheType) {
-        if (cacheType >= DPNetworkImageView.CacheType.PERMANENT.getValidtime()) {
-            return true;
-        }
-        if (cacheType == DPNetworkImageView.CacheType.DAILY.getValidtime()) {
-            Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR_OF_DAY, 0);
-            c.set(Calendar.MINUTE, 0);
-            c.set(Calendar.SECOND, 0);
-            c.set(Calendar.MILLISECOND, 0);
-            long start = c.getTimeInMillis();
-            c.add(Calendar.DAY_OF_MONTH, 1);
-            return time >= start && time < c.getTimeInMillis();
-        }
         return time + cacheType > System.currentTimeMillis();
     }
 

@@ -27,14 +27,6 @@ public class LocationService {
         return location == null ? null : location.getObject("City");
     }
 
-    public double latitude() {
-        return location == null ? 0 : location.getDouble("Lat");
-    }
-
-    public double longitude() {
-        return location == null ? 0 : location.getDouble("Lng");
-    }
-
     public void setLocation(DPObject location) {
         this.location = location;
         for (LocationListener l : new ArrayList<LocationListener>(listeners)) {

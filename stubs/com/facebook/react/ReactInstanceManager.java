@@ -59,10 +59,6 @@ public class ReactInstanceManager {
 
     public static class Builder {
         private Application application;
-        private String jsMainModuleName;
-        private String bundleAssetName;
-        private boolean useDeveloperSupport;
-        private LifecycleState initialLifecycleState;
         private final List<ReactPackage> packages = new ArrayList<ReactPackage>();
 
         public Builder setApplication(Application application) {
@@ -71,17 +67,14 @@ public class ReactInstanceManager {
         }
 
         public Builder setJSMainModuleName(String jsMainModuleName) {
-            this.jsMainModuleName = jsMainModuleName;
             return this;
         }
 
         public Builder setUseDeveloperSupport(boolean useDeveloperSupport) {
-            this.useDeveloperSupport = useDeveloperSupport;
             return this;
         }
 
         public Builder setInitialLifecycleState(LifecycleState initialLifecycleState) {
-            this.initialLifecycleState = initialLifecycleState;
             return this;
         }
 
@@ -91,7 +84,6 @@ public class ReactInstanceManager {
         }
 
         public Builder setBundleAssetName(String bundleAssetName) {
-            this.bundleAssetName = bundleAssetName;
             return this;
         }
 

@@ -9,14 +9,10 @@ import com.tencent.wns.ipc.data.IpcResult;
 /** Passes the unbind result on to WnsUnbindCallback.onUnbindFinished(); unbind is not retried. */
 class UnbindCallbackAdapter extends BindCallback {
 
-    final WnsServiceImpl outer;
-    final BindArgs request;
     final IWnsCallback.WnsUnbindCallback callback;
 
     UnbindCallbackAdapter(WnsServiceImpl outer, BindResult result, BindArgs request, IWnsCallback.WnsUnbindCallback callback) {
         super(result);
-        this.outer = outer;
-        this.request = request;
         this.callback = callback;
     }
 

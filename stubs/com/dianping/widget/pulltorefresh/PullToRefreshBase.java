@@ -4,7 +4,7 @@ package com.dianping.widget.pulltorefresh;
 public final class PullToRefreshBase {
 
     public enum Mode {
-        BOTH, PULL_FROM_START, PULL_FROM_END, DISABLED;
+        BOTH, PULL_FROM_START, DISABLED;
 
         boolean pullsFromStart() {
             return this == BOTH || this == PULL_FROM_START;

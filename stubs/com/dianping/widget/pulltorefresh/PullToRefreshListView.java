@@ -29,10 +29,6 @@ public class PullToRefreshListView extends ListView {
     private boolean pulling;
     private boolean refreshing;
 
-    public PullToRefreshListView(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         threshold = (int) (80 * context.getResources().getDisplayMetrics().density);

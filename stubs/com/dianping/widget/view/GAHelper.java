@@ -16,15 +16,13 @@ public class GAHelper {
         public final String page;
         public final String elementId;
         public final String nodeName;
-        public final int keyId;
         public final GAUserInfo info;
         public final String action;
 
-        Event(Context context, String elementId, String nodeName, int keyId, GAUserInfo info, String action) {
+        Event(Context context, String elementId, String nodeName, GAUserInfo info, String action) {
             this.page = context instanceof DPActivity ? ((DPActivity) context).getPageName() : null;
             this.elementId = elementId;
             this.nodeName = nodeName;
-            this.keyId = keyId;
             this.info = info;
             this.action = action;
         }
@@ -44,11 +42,11 @@ public class GAHelper {
     }
 
     public void contextStatisticsEvent(Context context, String eventId, String nodeName, int keyId, String action) {
-        events.add(new Event(context, eventId, nodeName, keyId, null, action));
+        events.add(new Event(context, eventId, nodeName, null, action));
     }
 
     public void contextStatisticsEvent(Context context, String elementId, GAUserInfo info, String action) {
-        events.add(new Event(context, elementId, null, 0, info, action));
+        events.add(new Event(context, elementId, null, info, action));
     }
 
     /** The events recorded so far, oldest first. */

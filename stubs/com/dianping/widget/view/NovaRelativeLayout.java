@@ -1,4 +1,4 @@
-/** Stand-in for the framework's relative layout that carries a statistics name (stubs/, not the real framework). */
+/** Stand-in for the framework's relative layout that takes a statistics name, unused here (stubs/, not the real framework). */
 package com.dianping.widget.view;
 
 import android.content.Context;
@@ -6,11 +6,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class NovaRelativeLayout extends RelativeLayout {
-
-    /** Statistics element name, title and index, kept for the statistics of taps. */
-    protected String gaString;
-    protected String gaTitle;
-    protected int gaIndex;
 
     public NovaRelativeLayout(Context context) {
         super(context);
@@ -25,12 +20,8 @@ public class NovaRelativeLayout extends RelativeLayout {
     }
 
     public void setGAString(String elementId) {
-        gaString = elementId;
     }
 
     public void setGAString(String elementId, String title, int index) {
-        gaString = elementId;
-        gaTitle = title;
-        gaIndex = index;
     }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the web container's statistics hook: holds the helper the app installs (stubs/, not the real framework). */
+/** Stand-in for the web container's statistics hook: takes the helper the app installs, unused here (stubs/, not the real framework). */
 package com.dianping.zeus.utils;
 
 import android.content.Context;
@@ -13,9 +13,6 @@ public class ZeusGaWrapper {
                 int responseTime);
     }
 
-    private static volatile IZeusGaHelper helper;
-
     public static void setZeusGaHelper(IZeusGaHelper gaHelper) {
-        helper = gaHelper;
     }
 }

@@ -88,10 +88,6 @@ public final class WnsChannel {
         server = hostPort == null ? null : hostPort.replaceFirst("^[a-zA-Z]+://", "").replaceFirst("/+$", "");
     }
 
-    public static String getServer() {
-        return server;
-    }
-
     public void addStatusListener(StatusListener listener) {
         listeners.add(listener);
     }

@@ -3,15 +3,11 @@ package com.tencent.wns.data;
 
 public class Client {
 
-    private int appId;
     private String version;
     private String channelId;
-    private int protocol;
     private boolean quickVerification;
-    private int whichDns;
 
     public void setAppId(int appId) {
-        this.appId = appId;
     }
 
     public String getVersion() {
@@ -31,7 +27,6 @@ public class Client {
     }
 
     public void setProtocol(int protocol) {
-        this.protocol = protocol;
     }
 
     public boolean isQuickVerification() {
@@ -43,6 +38,5 @@ public class Client {
     }
 
     public void setWhichDns(int whichDns) {
-        this.whichDns = whichDns;
     }
 }

@@ -43,18 +43,10 @@ public class DPNetworkImageView extends ImageView {
 
     private String url;
     /**
-     * Statistics name of the view, as the app's other views keep one.
-     */
-    private String gaString;
-    /**
      * The current load; null when there is none or the last one failed. Its request becomes null
      * once discarded, so late answers of replaced loads are ignored.
      */
     private DPImageDownloader.LoadImageTask loadImageTask;
-
-    public DPNetworkImageView(Context context) {
-        super(context);
-    }
 
     public DPNetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,7 +76,6 @@ public class DPNetworkImageView extends ImageView {
     }
 
     public void setGAString(String gaString) {
-        this.gaString = gaString;
     }
 
     private boolean isCurrent(BaseImageRequest request) {

@@ -118,30 +118,18 @@ public abstract class AgentFragment extends Fragment implements LocationListener
         if (config == null) {
             return;
         }
-        // entries: {name, index}; classes by name
-        ArrayList<String[]> entries = new ArrayList<>();
-        Map<String, Class<? extends CellAgent>> classes = new LinkedHashMap<>();
-        if (config.getAgentInfoList() != null) {
-            for (Map.Entry<String, AgentInfo> e : config.getAgentInfoList().entrySet()) {
-                entries.add(new String[] {e.getKey(), e.getValue().index == null ? "" : e.getValue().index});
-                classes.put(e.getKey(), e.getValue().agentClass);
-            }
-        }
-        if (config.getAgentList() != null) {
-            for (Map.Entry<String, Class<? extends CellAgent>> e : config.getAgentList().entrySet()) {
-                entries.add(new String[] {e.getKey(), e.getKey()});
-                classes.put(e.getKey(), e.getValue());
-            }
-        }
-        Collections.sort(entries, (a, b) -> a[1].equals(b[1]) ? a[0].compareTo(b[0]) : a[1].compareTo(b[1]));
-        for (String[] entry : entries) {
-            creatingIndex = entry[1];
+        // The configs here give their agents by getAgentInfoList (getAgentList is null); index order, then name.
+        ArrayList<Map.Entry<String, AgentInfo>> entries = new ArrayList<>(config.getAgentInfoList().entrySet());
+        Collections.sort(entries, (a, b) -> a.getValue().index.equals(b.getValue().index)
+                ? a.getKey().compareTo(b.getKey()) : a.getValue().index.compareTo(b.getValue().index));
+        for (Map.Entry<String, AgentInfo> entry : entries) {
+            creatingIndex = entry.getValue().index;
             try {
-                agents.put(entry[0], classes.get(entry[0]).getConstructor(Object.class).newInstance(this));
+                agents.put(entry.getKey(), entry.getValue().agentClass.getConstructor(Object.class).newInstance(this));
             } catch (java.lang.reflect.InvocationTargetException e) {
                 throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
             } catch (ReflectiveOperationException e) {
-                throw new RuntimeException("cannot create agent " + entry[0], e);
+                throw new RuntimeException("cannot create agent " + entry.getKey(), e);
             } finally {
                 creatingIndex = "";
             }

@@ -10,6 +10,6 @@ public interface AgentListConfig {
     /** Agent name → class and index. */
     Map<String, AgentInfo> getAgentInfoList();
 
-    /** Agent name → class; the name serves as the index. */
+    /** Agent name → class; the app's configs return null and it is not read here. */
     Map<String, Class<? extends CellAgent>> getAgentList();
 }

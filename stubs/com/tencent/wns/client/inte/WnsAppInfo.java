@@ -42,18 +42,8 @@ public class WnsAppInfo {
         return quickVerification;
     }
 
-    public WnsAppInfo setQuickVerification(boolean quickVerification) {
-        this.quickVerification = quickVerification;
-        return this;
-    }
-
     public int getWhichDns() {
         return whichDns;
-    }
-
-    public WnsAppInfo setWhichDns(int whichDns) {
-        this.whichDns = whichDns;
-        return this;
     }
 
     public String getDebugIp() {
@@ -62,12 +52,5 @@ public class WnsAppInfo {
 
     public int getPort() {
         return port;
-    }
-
-    /** The debug server (ip null or empty: none). */
-    public WnsAppInfo setDebugServer(String ip, int port) {
-        this.debugIp = ip;
-        this.port = port;
-        return this;
     }
 }

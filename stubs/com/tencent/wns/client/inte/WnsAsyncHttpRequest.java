@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class WnsAsyncHttpRequest {
 
@@ -25,7 +23,6 @@ public class WnsAsyncHttpRequest {
 
     private final int requestType;
     private final URL url;
-    private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private byte[] body;
 
     public WnsAsyncHttpRequest(int requestType, URL url) {
@@ -34,11 +31,6 @@ public class WnsAsyncHttpRequest {
         }
         this.requestType = requestType;
         this.url = url;
-    }
-
-    public WnsAsyncHttpRequest addHeader(String name, String value) {
-        headers.put(name, value);
-        return this;
     }
 
     public WnsAsyncHttpRequest setBody(byte[] body) {
@@ -56,9 +48,6 @@ public class WnsAsyncHttpRequest {
                 try {
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod(requestType == POST ? "POST" : "GET");
-                    for (Map.Entry<String, String> h : headers.entrySet()) {
-                        c.setRequestProperty(h.getKey(), h.getValue());
-                    }
                     if (requestType == POST) {
                         c.setDoOutput(true);
                         OutputStream out = c.getOutputStream();

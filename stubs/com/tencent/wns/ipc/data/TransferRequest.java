@@ -1,19 +1,16 @@
 /**
  * Stand-in for the channel SDK's transfer request (stubs/, not the real SDK): command "host/cgi",
- * timeout in ms and business buffer (an HTTP request); uid and push buffer are carried along.
+ * timeout in ms and business buffer (an HTTP request); uid and push buffer are taken, unused.
  */
 package com.tencent.wns.ipc.data;
 
 public class TransferRequest {
 
-    private String uid;
     private String cmd;
     private int timeout;
     private byte[] busiBuffer;
-    private byte[] pushBuffer;
 
     public void setUid(String uid) {
-        this.uid = uid;
     }
 
     public String getCmd() {
@@ -41,6 +38,5 @@ public class TransferRequest {
     }
 
     public void setPushBuffer(byte[] pushBuffer) {
-        this.pushBuffer = pushBuffer;
     }
 }

@@ -10,7 +10,6 @@ import com.tencent.wns.client.inte.IWnsResult;
 public class TransferResult extends IpcResult implements IWnsResult.IWnsTransferResult {
 
     private int bizCode;
-    private int httpCode;
     private byte[] busiBuffer;
 
     @Override
@@ -28,7 +27,6 @@ public class TransferResult extends IpcResult implements IWnsResult.IWnsTransfer
     }
 
     public void setHttpCode(int httpCode) {
-        this.httpCode = httpCode;
     }
 
     @Override

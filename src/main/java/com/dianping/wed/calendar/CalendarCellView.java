@@ -41,10 +41,6 @@ public class CalendarCellView extends TextView {
         updateLook();
     }
 
-    public boolean isToday() {
-        return today;
-    }
-
     public void setToday(boolean today) {
         this.today = today;
         updateLook();

@@ -55,9 +55,7 @@ public class CalendarPickerView extends ListView {
     private Calendar maxCal;
     private Calendar today;
     private Calendar selectedCal;
-    private SelectionMode selectionMode = SelectionMode.SINGLE;
     private OnDateSelectedListener onDateSelectedListener;
-    private List<CalendarCellDecorator> decorators;
 
     public CalendarPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -94,7 +92,6 @@ public class CalendarPickerView extends ListView {
     public class FluentInitializer {
 
         public FluentInitializer inMode(SelectionMode mode) {
-            selectionMode = mode;
             return this;
         }
 
@@ -118,14 +115,6 @@ public class CalendarPickerView extends ListView {
 
     public void setOnDateSelectedListener(OnDateSelectedListener listener) {
         onDateSelectedListener = listener;
-    }
-
-    /**
-     * Decorators run on every day cell each time it is shown.
-     */
-    public void setDecorators(List<CalendarCellDecorator> decorators) {
-        this.decorators = decorators;
-        adapter.notifyDataSetChanged();
     }
 
     private static Calendar dayOf(Date date) {
@@ -258,11 +247,6 @@ public class CalendarPickerView extends ListView {
                     cell.setSelectable(inMonth && isInRange(day));
                     cell.setToday(sameDay(day, today));
                     cell.setSelected(inMonth && sameDay(day, selectedCal));
-                    if (decorators != null) {
-                        for (CalendarCellDecorator decorator : decorators) {
-                            decorator.decorate(cell, day.getTime());
-                        }
-                    }
                     day.add(Calendar.DATE, 1);
                 }
                 weekRows[w].setVisibility(hasDay ? VISIBLE : GONE);

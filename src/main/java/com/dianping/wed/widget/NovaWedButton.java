@@ -15,12 +15,6 @@ public class NovaWedButton extends NovaButton {
     private static final int ENABLED_COLOR = 0xFFFF6F8F;
     private static final int DISABLED_COLOR = 0xFFCCCCCC;
 
-    public NovaWedButton(Context context) {
-        super(context);
-        setTextColor(Color.WHITE);
-        setEnabled(isEnabled());
-    }
-
     public NovaWedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setTextColor(Color.WHITE);

@@ -54,21 +54,8 @@ public class NetworkImageRequest extends BaseImageRequest {
             mInstance = new NetworkImageRequest(url);
         }
 
-        /**
-         * How long a disk-cached copy stays valid.
-         */
-        public Builder setCacheType(DPNetworkImageView.CacheType cacheType) {
-            mInstance.cacheType = cacheType.getValidtime();
-            return this;
-        }
-
         public Builder setRequestOption(int requestOption) {
             mInstance.requestOption = requestOption;
-            return this;
-        }
-
-        public Builder setImageModule(String imageModule) {
-            mInstance.imageModule = imageModule;
             return this;
         }
 
