@@ -16,6 +16,7 @@ import com.dianping.dataservice.FullRequestHandle;
 import com.dianping.dataservice.RequestHandler;
 import com.dianping.dataservice.http.HttpRequest;
 import com.dianping.dataservice.http.HttpResponse;
+import com.dianping.dataservice.impl.BasicResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -160,30 +161,17 @@ public class DefaultHttpService implements DataService<HttpRequest, HttpResponse
         }
     }
 
-    private static final class Resp implements HttpResponse {
+    private static final class Resp extends BasicResponse implements HttpResponse {
         final int statusCode;
-        final byte[] result;
-        final Object error;
 
         Resp(int statusCode, byte[] result, Object error) {
+            super(result, error);
             this.statusCode = statusCode;
-            this.result = result;
-            this.error = error;
         }
 
         @Override
         public int statusCode() {
             return statusCode;
-        }
-
-        @Override
-        public Object result() {
-            return result;
-        }
-
-        @Override
-        public Object error() {
-            return error;
         }
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.DataServices;
 import com.dianping.dataservice.RequestHandler;
+import com.dianping.dataservice.impl.BasicResponse;
 import com.dianping.dataservice.mapi.CacheType;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.dataservice.mapi.MApiRequest;
@@ -213,24 +214,16 @@ public class DefaultMApiService implements MApiService {
         }
     }
 
-    private static final class Resp implements MApiResponse {
+    private static final class Resp extends BasicResponse implements MApiResponse {
         final boolean ok;
-        final Object result;
         final SimpleMsg message;
         final byte[] rawData;
-        final Object error;
 
         Resp(boolean ok, Object result, SimpleMsg message, byte[] rawData, Object error) {
+            super(result, error);
             this.ok = ok;
-            this.result = result;
             this.message = message;
             this.rawData = rawData;
-            this.error = error;
-        }
-
-        @Override
-        public Object result() {
-            return result;
         }
 
         @Override
@@ -241,11 +234,6 @@ public class DefaultMApiService implements MApiService {
         @Override
         public byte[] rawData() {
             return rawData;
-        }
-
-        @Override
-        public Object error() {
-            return error;
         }
     }
 }
