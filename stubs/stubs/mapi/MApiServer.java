@@ -122,6 +122,11 @@ public class MApiServer {
         return this;
     }
 
+    /** Stops answering and frees the port. */
+    public void stop() {
+        server.stop(0);
+    }
+
     /** e.g. "http://127.0.0.1:34567" */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();

@@ -20,6 +20,7 @@ import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.dataservice.mapi.MApiService;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import stubs.mapi.MApiServer;
 
 /**
- * Runs the app as the manifest starts it, against the server stand-in of this JVM.
+ * Runs the app as the manifest starts it, against a server stand-in that each test class starts in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -50,6 +51,12 @@ public abstract class AppTestCase {
     @After
     public void letRequestsSettle() {
         settle();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     /** Runs the main looper until every request has called back. */
