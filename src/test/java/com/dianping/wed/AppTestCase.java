@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dianping.app.DPApplication;
@@ -100,6 +101,16 @@ public abstract class AppTestCase {
                 + tokens.getString("Token"), CacheType.DISABLED)).result();
         DPApplication.instance().accountService().update(profile);
         return profile;
+    }
+
+    /** Logs in on an open SMS login screen as the user would: phone, 获取验证码, the code the server sent, 登录. */
+    public static void logInOn(Activity login, String phone) {
+        ((EditText) login.findViewById(R.id.dpwed_edit_login_phone)).setText(phone);
+        login.findViewById(R.id.dpwed_button_code).performClick();
+        settle();
+        ((EditText) login.findViewById(R.id.dpwed_edit_login_code)).setText(server.smsCode(phone));
+        login.findViewById(R.id.dpwed_button_login).performClick();
+        settle();
     }
 
     /** Opens the activity that the manifest resolves for a dpwed:// link. */

@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.dianping.app.DPApplication;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
@@ -87,12 +86,7 @@ public class MineTest extends AppTestCase {
         page().findViewById(R.id.dpwed_mine_login_login).performClick();
         controller.pause();
         Activity login = Kit.launch(nextStarted()).get();
-        ((EditText) login.findViewById(R.id.dpwed_edit_login_phone)).setText(phone);
-        login.findViewById(R.id.dpwed_button_code).performClick();
-        settle();
-        ((EditText) login.findViewById(R.id.dpwed_edit_login_code)).setText(server.smsCode(phone));
-        login.findViewById(R.id.dpwed_button_login).performClick();
-        settle();
+        logInOn(login, phone);
         // the wedding date, as set earlier on the server for this account
         DPApplication.instance().mapiService().execSync(BasicMApiRequest.mapiGet("http://m.api.dianping.com/dpwed/"
                 + "getwedmarriage.bin?type=1&weddate=" + LocalDate.now().plusDays(100), CacheType.DISABLED));

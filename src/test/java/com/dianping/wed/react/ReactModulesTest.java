@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.dianping.app.DPApplication;
 import com.dianping.app.Environment;
@@ -22,7 +21,6 @@ import com.dianping.imagemanager.DPNetworkImageView;
 import com.dianping.util.DeviceUtils;
 import com.dianping.util.Log;
 import com.dianping.wed.AppTestCase;
-import com.dianping.wed.R;
 import com.dianping.wed.agent.PersonalAgent;
 import com.dianping.wed.react.activity.WeddingReactBaseActivity;
 import com.dianping.wed.react.modules.DebugInfoModule;
@@ -186,12 +184,7 @@ public class ReactModulesTest extends AppTestCase {
 
         String phone = "13900007501";
         Activity screen = open("dpwed://login").get();
-        ((EditText) screen.findViewById(R.id.dpwed_edit_login_phone)).setText(phone);
-        screen.findViewById(R.id.dpwed_button_code).performClick();
-        settle();
-        ((EditText) screen.findViewById(R.id.dpwed_edit_login_code)).setText(server.smsCode(phone));
-        screen.findViewById(R.id.dpwed_button_login).performClick();
-        settle();
+        logInOn(screen, phone);
         login.isLogined(logined);
         assertEquals(true, logined.value);
         Answer user = new Answer();

@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.dianping.app.DPApplication;
 import com.dianping.base.app.loader.AgentActivity;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.wed.AppTestCase;
-import com.dianping.wed.R;
 import com.dianping.wed.agent.PersonalAgent;
 import com.dianping.wed.react.ReactCacheManager;
 import com.dianping.wed.react.ReactModulesTest;
@@ -80,12 +78,7 @@ public class ReactExample extends AppTestCase {
         ask("LoginHelper.isLogined", login::isLogined);
         String phone = "13900007502";
         Activity screen = open("dpwed://login").get();
-        ((EditText) screen.findViewById(R.id.dpwed_edit_login_phone)).setText(phone);
-        screen.findViewById(R.id.dpwed_button_code).performClick();
-        settle();
-        ((EditText) screen.findViewById(R.id.dpwed_edit_login_code)).setText(server.smsCode(phone));
-        screen.findViewById(R.id.dpwed_button_login).performClick();
-        settle();
+        logInOn(screen, phone);
         System.out.println("(logged in on the login screen as " + phone + ")");
         ask("LoginHelper.isLogined", login::isLogined);
         ask("LoginHelper.isLoginedPromise", login::isLoginedPromise);
