@@ -7,9 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dianping.base.app.NovaActivity;
@@ -23,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Photo chooser started by SelectPhotoUtil: the device's photos, newest first, in a GridPhotoView
  * whose first cell takes a new picture with the camera. The chosen paths are returned when the
- * limit is reached, with the title bar's 完成 button, or with a new camera picture.
+ * limit is reached, or with a new camera picture.
  */
 public class SelectPhotoActivity extends NovaActivity {
 
@@ -31,7 +28,6 @@ public class SelectPhotoActivity extends NovaActivity {
     private static final int REQUEST_CAMERA = 1;
 
     GridPhotoView gridPhotoView;
-    TextView doneView;
     int maxCount;
     /**
      * Where the camera writes the picture it is taking; null when no picture is being taken.
@@ -64,26 +60,12 @@ public class SelectPhotoActivity extends NovaActivity {
         gridPhotoView.setSelectChangedListener(new GridPhotoView.OnSelectChangedListener() {
             @Override
             public void onSelectChanged(int index, boolean isSelected, ArrayList<String> allSelected) {
-                updateDoneView();
                 if (allSelected.size() >= maxCount) {
                     finishWithPhotos(allSelected);
                 }
             }
         });
         setContentView(gridPhotoView);
-
-        doneView = (TextView) LayoutInflater.from(this).inflate(R.layout.dpwed_titlebar_register, null, false);
-        getTitleBar().addRightViewItem(doneView, "done", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finishWithPhotos(gridPhotoView.getSelectedPhotos());
-            }
-        });
-        updateDoneView();
-    }
-
-    void updateDoneView() {
-        doneView.setText("完成(" + gridPhotoView.getSelectedPhotos().size() + "/" + maxCount + ")");
     }
 
     /**

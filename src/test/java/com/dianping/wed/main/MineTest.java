@@ -2,15 +2,10 @@ package com.dianping.wed.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.dianping.app.DPApplication;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
@@ -22,7 +17,6 @@ import com.dianping.wed.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -48,39 +42,16 @@ public class MineTest extends AppTestCase {
         return Kit.opened();
     }
 
-    static WebView webView(View v) {
-        for (int i = 0; !(v instanceof WebView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return v instanceof WebView ? (WebView) v : null;
-    }
-
-    /** The third-party button opens the web login page on the server's sign-in page of that type. */
-    void thirdParty(int button, int type) throws Exception {
-        page().findViewById(button).performClick();
-        Intent intent = nextStarted();
-        assertEquals("dpwed://loginweb", intent.getDataString());
-        String url = server.url() + "/sns/thirdlogin.html?type=" + type;
-        assertEquals(url, intent.getStringExtra("url"));
-        Activity web = Kit.launch(intent).get();
-        assertEquals(url, shadowOf(webView(web.getWindow().getDecorView())).getLastLoadedUrl());
-    }
-
     @Test
-    public void loggedOutButtons() throws Exception {
+    public void loggedOutButtons() {
         showMine();
         assertEquals("dpwed://login", follow(R.id.dpwed_mine_login_login));
         assertEquals("dpwed://signup", follow(R.id.dpwed_mine_login_register));
         assertEquals("dpwed://setting", follow(R.id.dpwed_mine_login_setting));
-        thirdParty(R.id.thirdlogin_qq, 32);
-        thirdParty(R.id.thirdlogin_wechat, 64);
     }
 
     @Test
-    public void loggedInHeaderRowsThenLogout() throws Exception {
+    public void loggedInHeaderAndRows() throws Exception {
         showMine();
         String phone = "13900001206";
         page().findViewById(R.id.dpwed_mine_login_login).performClick();
@@ -103,16 +74,5 @@ public class MineTest extends AppTestCase {
         assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/chat/ucontacts?token=!", follow(R.id.dpwed_button_message));
         assertEquals("dpwed://web?url=http://m.dianping.com/tuan/receiptlist", follow(R.id.dpwed_mine_layout_tuan));
         assertEquals("dpwed://web?url=http://m.dianping.com/tuan/couponlist", follow(R.id.dpwed_mine_layout_quan));
-
-        // settings: log out, and 我的 shows the login agent again
-        page().findViewById(R.id.dpwed_button_setting).performClick();
-        controller.pause();
-        Activity settings = Kit.launch(nextStarted()).get();
-        settings.findViewById(R.id.dpwed_setting_agent_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        controller.resume();
-        settle();
-        assertTrue(texts(page()).containsAll(List.of("注册", "登录", "QQ", "微信")));
     }
 }

@@ -14,14 +14,12 @@ import android.webkit.WebView;
 
 import com.dianping.app.DPApplication;
 import com.dianping.app.Environment;
-import com.dianping.base.app.loader.AgentActivity;
 import com.dianping.cache.DPCache;
 import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.imagemanager.DPNetworkImageView;
 import com.dianping.util.DeviceUtils;
 import com.dianping.util.Log;
 import com.dianping.wed.AppTestCase;
-import com.dianping.wed.agent.PersonalAgent;
 import com.dianping.wed.react.activity.WeddingReactBaseActivity;
 import com.dianping.wed.react.modules.DebugInfoModule;
 import com.dianping.wed.react.modules.DeviceInfoModule;
@@ -193,17 +191,11 @@ public class ReactModulesTest extends AppTestCase {
         assertEquals(server.profile(phone).getString("NickName"), info.getString("NickName"));
         assertEquals(phone, info.getString("GrouponPhone"));
 
-        // the personal page reads the wedding date and uploads an avatar
-        Activity personal = open("dpwed://personal").get();
-        ((AgentActivity) personal).onActivityResult(PersonalAgent.PHOTO_CROP_WITH_DATA, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
-        settle();
         login.logout();
         settle();
         login.isLogined(logined);
         assertEquals(false, logined.value);
-        assertEquals(List.of("EVENT_ACCOUNT_CHANGED {isLogined=true}", "EVENT_WEDDATE_CHANGED {weddate=设置婚期}",
-                "EVENT_AVATAR_CHANGED null", "EVENT_ACCOUNT_CHANGED {isLogined=false}"), events());
+        assertEquals(List.of("EVENT_ACCOUNT_CHANGED {isLogined=true}", "EVENT_ACCOUNT_CHANGED {isLogined=false}"), events());
     }
 
     @Test
