@@ -3,7 +3,7 @@
  * free port answering the app's MApi paths with JSON, from its own data file (stubs/mapi/data.json:
  * cities, category grid, selected shops, home feed, chat entrance, startup image) and from state it
  * keeps (SMS and image codes, accounts, tokens, profiles, avatars, wedding dates, favourites,
- * feedback, code logs). Success: HTTP 200 with a JSON object; failure: HTTP 400 (404 for an unknown
+ * feedback, code logs). Per-account paths act for the account of the "token" parameter or header. Success: HTTP 200 with a JSON object; failure: HTTP 400 (404 for an unknown
  * path) with {"Title","Content","Flag"}. Uses only JDK classes and org.json.
  */
 package stubs.mapi;
@@ -84,7 +84,7 @@ public class MApiServer {
     private boolean imageCodeRequired;
     private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
     private final Map<String, Account> tokens = new HashMap<String, Account>();
-    private Account lastAccount;
+    private final Map<String, Account> thirdParty = new HashMap<String, Account>(); // type -> account
     private int nextUserId = 10001;
     private int messageCount;
     private final List<String> feedbacks = new ArrayList<String>();
@@ -260,7 +260,7 @@ public class MApiServer {
             case "/dpwed/wedsignup.bin":
                 return signup(p);
             case "/user.bin":
-                return profileOf(lastAccount = byToken(p.get("token"), true));
+                return profileOf(byToken(p.get("token"), true));
             case "/updateprofile.bin":
                 return updateProfile(p);
             case "/addavatar.bin":
@@ -481,13 +481,12 @@ public class MApiServer {
         return a;
     }
 
-    /** New Token and NewToken for the account (earlier ones stay valid); it becomes the last logged-in account. */
+    /** New Token and NewToken for the account (earlier ones stay valid). */
     private JSONObject issueTokens(Account a) throws JSONException {
         a.token = hex(16);
         a.newToken = hex(16);
         tokens.put(a.token, a);
         tokens.put(a.newToken, a);
-        lastAccount = a;
         return new JSONObject().put("Token", a.token).put("NewToken", a.newToken);
     }
 
@@ -515,22 +514,16 @@ public class MApiServer {
         return a;
     }
 
-    /**
-     * The account a request acts for: the "token" parameter, else a "token" header, else the last
-     * account that logged in, signed up or read its profile. A token that is given must be valid.
-     */
+    /** The account a request acts for: the "token" parameter, else the "token" header; it must be valid. */
     private Account account(Map<String, String> p, Headers headers) throws Refusal {
         String token = p.get("token");
         if (token == null || token.isEmpty()) {
             token = headers.getFirst("token");
         }
-        if (token != null && !token.isEmpty()) {
-            return byToken(token, true);
-        }
-        if (lastAccount == null) {
+        if (token == null || token.isEmpty()) {
             throw new Refusal(400, "请先登录", 0);
         }
-        return lastAccount;
+        return byToken(token, true);
     }
 
     private JSONObject updateProfile(Map<String, String> p) throws Refusal, JSONException {
@@ -615,15 +608,28 @@ public class MApiServer {
         return new JSONObject().put("Tips", "感谢您的反馈");
     }
 
-    private static String thirdLoginPage(String type) {
+    /**
+     * Sign-in page of a third party (type 32 QQ, 64 微信), standing in for its sign-in: it signs in
+     * that party's user here (an account made at its first sign-in, the same one later) and its
+     * 确认授权 link hands the new tokens back to the app.
+     */
+    private synchronized String thirdLoginPage(String type) throws JSONException {
         String name = "32".equals(type) ? "QQ" : "64".equals(type) ? "微信" : null;
         if (name == null) {
             return null;
         }
+        Account a = thirdParty.get(type);
+        if (a == null) {
+            a = newAccount("", null);
+            a.nickName = name + "用户" + a.id;
+            thirdParty.put(type, a);
+        }
+        JSONObject t = issueTokens(a);
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + name + "登录</title></head>\n"
                 + "<body><h3>使用" + name + "账号登录</h3>\n"
                 + "<p>请在" + name + "中确认授权，授权后将自动返回。</p>\n"
-                + "<p><a href=\"js://loginsuccess\">确认授权</a></p></body></html>\n";
+                + "<p><a href=\"js://loginsuccess?token=" + t.getString("Token") + "&amp;newtoken="
+                + t.getString("NewToken") + "\">确认授权</a></p></body></html>\n";
     }
 
     // ---- helpers ----

@@ -23,7 +23,9 @@ public class NetworkDiagnoseActivity extends NovaActivity {
         TextView text = new TextView(this);
         text.setGravity(Gravity.CENTER_HORIZONTAL);
         text.setPadding(0, 40, 0, 0);
-        text.setText(info != null && info.isConnected() ? "网络已连接：" + info.getTypeName() : "网络未连接");
+        String type = info == null ? null : info.getTypeName();
+        text.setText(info == null || !info.isConnected() ? "网络未连接"
+                : type == null || type.isEmpty() ? "网络已连接" : "网络已连接：" + type);
         setContentView(text);
     }
 }

@@ -1,11 +1,12 @@
 /**
  * Stand-in for the framework's MApi service (stubs/, not the real framework). Each request goes
  * over HttpURLConnection on a background thread to the MApiDebugAgent switch domain (path and
- * query kept), with its method, body and headers; the handler is called back on the main thread.
+ * query kept), with its method, body and headers, and the logged-in account's token as a "token"
+ * header (as a data service carries the session); the handler is called back on the main thread.
  * HTTP 200 with a JSON object = success (DPObject result, bytes as rawData); any other answer =
  * failure, with a SimpleMsg from a JSON body {"Title","Content","Flag"}; no answer = failure
- * without message. NORMAL and DAILY answer a repeated request (same URL, method, body) from
- * memory (DAILY until the day ends).
+ * without message. NORMAL and DAILY answer a repeated request (same URL, method, headers, token,
+ * body) from memory (DAILY until the day ends).
  */
 package com.dianping.dataservice.mapi.impl;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.DataServices;
 import com.dianping.dataservice.RequestHandler;
@@ -122,10 +124,14 @@ public class DefaultMApiService implements MApiService {
             String url = targetUrl(request.url());
             CacheType cacheType = request.defaultCacheType();
             boolean cacheable = cacheType == CacheType.NORMAL || cacheType == CacheType.DAILY;
-            String key = request.method() + " " + url + "\n"
-                    + (body == null ? "" : new String(body, StandardCharsets.ISO_8859_1));
+            String token = DPApplication.instance().accountService().token();
+            StringBuilder key = new StringBuilder(request.method() + " " + url + "\ntoken: " + token + "\n");
+            for (NameValuePair header : request.headers()) {
+                key.append(header.getName()).append(": ").append(header.getValue()).append('\n');
+            }
+            key.append(body == null ? "" : new String(body, StandardCharsets.ISO_8859_1));
             if (cacheable) {
-                Cached cached = cache.get(key);
+                Cached cached = cache.get(key.toString());
                 if (cached != null && System.currentTimeMillis() < cached.expires) {
                     return cached.response;
                 }
@@ -139,6 +145,9 @@ public class DefaultMApiService implements MApiService {
             for (NameValuePair header : request.headers()) {
                 conn.addRequestProperty(header.getName(), header.getValue());
                 hasContentType |= "Content-Type".equalsIgnoreCase(header.getName());
+            }
+            if (token != null && !token.isEmpty()) {
+                conn.setRequestProperty("token", token);
             }
             if (body != null) {
                 if (!hasContentType) {
@@ -157,7 +166,7 @@ public class DefaultMApiService implements MApiService {
             if (status == 200 && obj != null) {
                 Resp response = new Resp(true, obj, null, data, null);
                 if (cacheable) {
-                    cache.put(key, new Cached(response, cacheType == CacheType.DAILY ? DateUtil.getNextDayTimeMillis() : Long.MAX_VALUE));
+                    cache.put(key.toString(), new Cached(response, cacheType == CacheType.DAILY ? DateUtil.getNextDayTimeMillis() : Long.MAX_VALUE));
                 }
                 return response;
             }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dianping.app.CityConfig;
+import com.dianping.app.DPApplication;
+import com.dianping.model.City;
 import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.MainActivity;
@@ -41,6 +44,8 @@ public class DiscoveryTest extends AppTestCase {
     public void gridShopsSmallPicturesAndLinks() throws Exception {
         // 省流量 on in the settings: the shop pictures come small
         Kit.tap(open("dpwed://setting").get().getWindow().getDecorView(), "关");
+        CityConfig cities = DPApplication.instance().cityConfig();
+        cities.switchCity(new City(1, "上海"));
         showDiscovery();
         List<String> t = texts(page());
         assertTrue(t.toString(), t.containsAll(List.of("婚纱摄影", "婚宴酒店", "婚礼策划", "婚纱礼服", "婚戒首饰",
@@ -57,6 +62,14 @@ public class DiscoveryTest extends AppTestCase {
         assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/travel", Kit.opened());
         Kit.tap(page(), "浦江之光婚纱摄影");
         assertEquals("dpwed://web?url=http://m.wedapp.example/shop/1101", Kit.opened());
+
+        // 省流量 off: the city loaded again has the full pictures
+        Kit.tap(open("dpwed://setting").get().getWindow().getDecorView(), "开");
+        cities.switchCity(new City(2, "北京"));
+        settle();
+        cities.switchCity(new City(1, "上海"));
+        settle();
+        assertEquals("600x360", Kit.picture(page().findViewById(R.id.dpwed_execllent_item_image)));
     }
 
     @Test

@@ -180,6 +180,13 @@ public class PersonalTest extends AppTestCase {
         assertTrue(!dialog.isShowing());
         assertEquals("2030-10-01", server.wedDate(phone));
         assertEquals("婚期 2030-10-01", row(page, R.id.dpwed_personal_agent_weddingdate));
+
+        // a second account has its own date, and the first keeps its own
+        DPObject first = profile();
+        login("13814000013");
+        assertEquals("婚期 设置", row(open("dpwed://personal").get(), R.id.dpwed_personal_agent_weddingdate));
+        DPApplication.instance().accountService().update(first);
+        assertEquals("婚期 2030-10-01", row(open("dpwed://personal").get(), R.id.dpwed_personal_agent_weddingdate));
     }
 
     /** A picture in the phone's media store, added at that time (seconds); its path. */

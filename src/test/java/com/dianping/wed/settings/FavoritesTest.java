@@ -35,6 +35,11 @@ public class FavoritesTest extends AppTestCase {
         list.setSelection(list.getCount() - 1);
         settle();
         assertEquals(4, list.getCount() - list.getHeaderViewsCount());
+
+        // logged out: the server asks for a login
+        DPApplication.instance().accountService().logout();
+        View error = row(open("dpwed://myfavorite").get().findViewById(R.id.listview), 0);
+        assertEquals(Arrays.asList("请先登录", "点击重试"), texts(error));
     }
 
     @Test

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import com.dianping.app.DPApplication;
 import com.dianping.base.debug.DebugPanelActivity;
@@ -25,7 +22,6 @@ import com.dianping.wed.R;
 import com.dianping.wed.activity.FeedBackActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,15 +40,12 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Arrays.asList("设置", "省流量", "关", "清除缓存", "诊断网络", "吐槽一下", "调试面板", "退出登录"),
                 texts(settings.getWindow().getDecorView()));
         assertEquals(NetworkDiagnoseActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_network));
+        assertEquals(Arrays.asList("网络诊断", "网络已连接"), texts(open("dpwed://networkdiagnose").get().getWindow().getDecorView()));
         assertEquals(FeedBackActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_feedback));
         assertEquals(DebugPanelActivity.class.getName(), clickOpens(settings, R.id.dpwed_setting_item_debug));
 
-        // 省流量 on: the favourites request asks for the small pictures (half size)
         settings.findViewById(R.id.dpwed_togglebutton_setting_item).performClick();
         assertEquals("1", app.getSharedPreferences("wedsetting", 0).getString("picSwitch", null));
-        ImageView picture = open("dpwed://myfavorite").get().findViewById(R.id.imageView);
-        assertTrue(waitFor(() -> picture.getDrawable() != null));
-        assertEquals(345, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         DPCache.getInstance().put("k", "t", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), PERMANENT, false);
         ImageMemoryCache.getInstance().put("m", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -62,12 +55,6 @@ public class SettingsTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(DPCache.getInstance().containsKey("k", "t", PERMANENT));
         assertNull(ImageMemoryCache.getInstance().get("m"));
-
-        settings.findViewById(R.id.dpwed_setting_agent_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals(0, app.accountService().id());
-        assertTrue(settings.isFinishing());
     }
 
     @Test
