@@ -3,8 +3,9 @@
  * free port answering the app's MApi paths with JSON, from its own data file (stubs/mapi/data.json:
  * cities, category grid, selected shops, home feed, chat entrance, startup image) and from state it
  * keeps (SMS and image codes, accounts, tokens, profiles, avatars, wedding dates, favourites,
- * feedback, code logs). Per-account paths act for the account of the "token" parameter or header. Success: HTTP 200 with a JSON object; failure: HTTP 400 (404 for an unknown
- * path) with {"Title","Content","Flag"}. Uses only JDK classes and org.json.
+ * feedback, code logs). Per-account paths act for the account of the "token" parameter or header.
+ * Success: HTTP 200 with a JSON object; failure: HTTP 400 (404 for an unknown path) with
+ * {"Title","Content","Flag"}. Uses only JDK classes and org.json.
  */
 package stubs.mapi;
 
