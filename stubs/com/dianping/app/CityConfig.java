@@ -42,4 +42,8 @@ public class CityConfig {
             listeners.add(listener);
         }
     }
+
+    public void removeListener(SwitchListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -1,7 +1,7 @@
 /**
  * Stand-in for React Native's instance manager (stubs/, not React Native: no JS engine runs). build()
  * makes one ReactApplicationContext for the application and has every package create its native
- * modules with it; the modules are handed out by getName().
+ * modules with it; the modules are handed out by getName(), and told by destroy().
  */
 package com.facebook.react;
 
@@ -50,6 +50,9 @@ public class ReactInstanceManager {
     }
 
     public void destroy() {
+        for (NativeModule module : modules.values()) {
+            module.onCatalystInstanceDestroy();
+        }
         if (reactContext != null) {
             reactContext.destroy();
             reactContext = null;

@@ -54,10 +54,11 @@ public class WnsHttpSocket extends Socket {
     }
 
     /**
-     * Single use: the latch opens once, on the first setData, and read blocks until then.
+     * Single use: the latch opens once, on the first setData, and read blocks until then. Data
+     * that comes after the first setData or after the timeout's error response is dropped.
      */
     public class ResponseInputStream extends InputStream {
-        private byte[] data = null;
+        private volatile byte[] data = null;
         private int pos = 0;
         private CountDownLatch latch;
 
@@ -65,8 +66,10 @@ public class WnsHttpSocket extends Socket {
             latch = new CountDownLatch(1);
         }
 
-        public void setData(byte[] data) {
-            this.data = data;
+        public synchronized void setData(byte[] data) {
+            if (this.data == null) {
+                this.data = data;
+            }
             latch.countDown();
         }
 
@@ -81,9 +84,11 @@ public class WnsHttpSocket extends Socket {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    if (data == null) {
-                        final int netTimeoutCode = 528;
-                        data = buildErrorResponse(netTimeoutCode).getBytes();
+                    synchronized (this) {
+                        if (data == null) {
+                            final int netTimeoutCode = 528;
+                            data = buildErrorResponse(netTimeoutCode).getBytes();
+                        }
                     }
                 }
 

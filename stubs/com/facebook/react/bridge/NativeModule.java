@@ -4,4 +4,7 @@ package com.facebook.react.bridge;
 public interface NativeModule {
 
     String getName();
+
+    /** Called once when the instance that made the module is destroyed. */
+    void onCatalystInstanceDestroy();
 }

@@ -19,4 +19,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return reactContext.getCurrentActivity();
     }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
 }

@@ -115,6 +115,13 @@ public class ImageLoaderTest extends AppTestCase {
         settle();
         assertEquals(Arrays.asList("start", "ok 80x60"), a.calls);
         assertEquals(Arrays.asList("start", "ok 80x60"), b.calls);
+
+        // without a width the request decodes at its default width
+        Heard c = new Heard();
+        load(new LocalImageRequest.Builder(file.getPath()).build(), c);
+        waitFor(c::done);
+        settle();
+        assertTrue(c.calls.toString(), c.calls.get(1).startsWith("ok "));
     }
 
     @Test

@@ -211,6 +211,9 @@ public class CityListPickerActivity extends NovaListActivity implements OnItemCl
 
 	@Override
 	protected void onDestroy() {
+		if (AllCityRequest != null) {
+			mapiService().abort(AllCityRequest, this, true);
+		}
 		super.onDestroy();
 	}
 

@@ -94,7 +94,7 @@ public class LoginActivity extends NovaActivity
                     if (!TextUtils.isEmpty(urlGoto)) {
                         if (urlGoto.startsWith("http") || urlGoto.startsWith("https")) {
                             startActivity(
-                                    new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + urlGoto)));
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(urlGoto))));
                         } else if (urlGoto.startsWith("dpwed")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlGoto));
                             startActivity(intent);
@@ -216,7 +216,7 @@ public class LoginActivity extends NovaActivity
             params.add("user");
             params.add(editPhone.getText().toString());
 
-            loginRequest = mapiPost(this, "http://m.api.dianping.com/dpwed/wedlogin.bin", params.toArray(new String[]{}));
+            loginRequest = mapiPost(this, "https://m.api.dianping.com/dpwed/wedlogin.bin", params.toArray(new String[]{}));
             mapiService().exec(loginRequest, this);
         }
     }
@@ -259,7 +259,7 @@ public class LoginActivity extends NovaActivity
 
             if (!TextUtils.isEmpty(urlGoto)) {
                 if (urlGoto.startsWith("http") || urlGoto.startsWith("https")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + urlGoto)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(urlGoto))));
                 } else if (urlGoto.startsWith("dpwed")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlGoto));
                     startActivity(i);
@@ -277,7 +277,7 @@ public class LoginActivity extends NovaActivity
             mapiService().abort(userRequest, this, true);
         }
 
-        userRequest = BasicMApiRequest.mapiGet("http://m.api.dianping.com/user.bin?token=" + token + "&newtoken=" + newToken + "&userid=0&refresh=true", CacheType.DISABLED);
+        userRequest = BasicMApiRequest.mapiGet("https://m.api.dianping.com/user.bin?token=" + Uri.encode(token) + "&newtoken=" + Uri.encode(newToken) + "&userid=0&refresh=true", CacheType.DISABLED);
         mapiService().exec(userRequest, this);
     }
 

@@ -275,7 +275,7 @@ public class LoginDPActivity extends NovaActivity implements View.OnClickListene
     public void sendUserRequest(String token, String newToken) {
         if (userRequest != null)
             mapiService().abort(userRequest, this, true);
-        userRequest = BasicMApiRequest.mapiGet("https://m.api.dianping.com/user.bin?token=" + token + "&newtoken=" + newToken
+        userRequest = BasicMApiRequest.mapiGet("https://m.api.dianping.com/user.bin?token=" + Uri.encode(token) + "&newtoken=" + Uri.encode(newToken)
                 + "&userid=0&refresh=true", CacheType.DISABLED);
         mapiService().exec(userRequest, this);
     }

@@ -109,6 +109,12 @@ public class MainActivity extends NovaFragmentTabActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        cityConfig().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void setGaPageNameByTitle(String tabId) {
         if ("home".equals(tabId)) {
             gaPageName = "selectlist";
@@ -281,7 +287,7 @@ public class MainActivity extends NovaFragmentTabActivity implements View.OnClic
             if (chatObject != null) {
                 url = chatObject.getString("DefaultLink");
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(url)));
             startActivity(intent);
             shouldRequestChat = true;
         } else if ("city".equals(tag)) {

@@ -163,7 +163,7 @@ public class SignupActivity extends NovaActivity implements
 						.valueOf(location.getDouble("Lng"))));
 			}
 			signupRequest = new BasicMApiRequest(
-					"http://m.api.wedapp.example/dpwed/wedsignup.bin",
+					"https://m.api.wedapp.example/dpwed/wedsignup.bin",
 					"POST", new MApiFormInputStream(params),
 					CacheType.DISABLED, false, null);
 			mapiService().exec(signupRequest, SignupActivity.this);
@@ -282,8 +282,8 @@ public class SignupActivity extends NovaActivity implements
 			mapiService().abort(userRequest, this, true);
 		}
 		userRequest = BasicMApiRequest
-				.mapiGet("http://m.api.wedapp.example/user.bin?token=" + token
-						+ "&newtoken=" + newToken
+				.mapiGet("https://m.api.wedapp.example/user.bin?token=" + Uri.encode(token)
+						+ "&newtoken=" + Uri.encode(newToken)
 						+ "&userid=0&refresh=true", CacheType.DISABLED);
 
 		mapiService().exec(userRequest, this);

@@ -223,7 +223,7 @@ public class CategoryAgent extends DiscoveryBaseAgent implements RequestHandler<
             // Web links open through the web route with the link as its url value. Any other value
             // is parsed as a URI and opened directly.
             if (defaultLink.startsWith("http://") || defaultLink.startsWith("https://")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + defaultLink));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(defaultLink)));
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultLink));

@@ -97,9 +97,9 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
         // Responses for any other request are ignored.
         if (request == excellentRequest) {
             excellentObject = (DPObject) response.result();
-            dispatchAgentChanged(false);
             excellentRequest = null;
             runningState = STATE_FINISH;
+            dispatchAgentChanged(false);
         }
     }
 
@@ -194,7 +194,7 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
 
                 DPObject[] excellentObjects = excellentObject.getArray("List");
                 String[] rules = excellentObjects[position].getStringArray("RuleName");
-                int countFeatures = rules.length;
+                int countFeatures = rules == null ? 0 : rules.length;
 
                 int rows;
 
@@ -245,7 +245,7 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
                     viewHolder.featureLayout.addView(rowLayout, rowParams);
                 }
                 DPObject[] shops = excellentObjects[position].getArray("List");
-                int countShop = shops.length;
+                int countShop = shops == null ? 0 : shops.length;
                 for (int iShop = 0; iShop < countShop; iShop++) {
                     NovaLinearLayout shopExecllent = (NovaLinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dpwed_execllent_shop_item, parent, false);
                     LinearLayout.LayoutParams shopParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -330,7 +330,7 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
                 // Web links open through the web route with the link as its url value. Any other
                 // value is parsed as a URI and opened directly.
                 if (defaultLink.startsWith("http://") || defaultLink.startsWith("https://")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + defaultLink));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(defaultLink)));
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultLink));

@@ -139,7 +139,7 @@ public class MineTopAgent extends WedUserBaseAgent implements RequestHandler<MAp
 				}
 				((MainActivity) getContext()).shouldRequestChat(true);
 			}
-			final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + url));
+			final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("dpwed://web?url=" + Uri.encode(url)));
 			startActivity(view);
 		}
 

@@ -194,7 +194,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 		if (updateProfileReq != null) {
 			mapiService().abort(updateProfileReq, this, true);
 		}
-		updateProfileReq = BasicMApiRequest.mapiPost("http://m.api.dianping.com/updateprofile.bin", "token", accountService().token(),
+		updateProfileReq = BasicMApiRequest.mapiPost("https://m.api.dianping.com/updateprofile.bin", "token", accountService().token(),
 				   "gender", ""+genderid,"nickname",accountService().profile().getString("NickName"));
 		mapiService().exec(updateProfileReq, this);
 		showProgressDialog("正在修改请稍后...");
@@ -396,7 +396,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 
 	    // construct service
 	    ChainInputStream cis = new ChainInputStream(part1, part2, part3, part4, part5);
-	    uploadPhotoRequest = new BasicMApiRequest("http://m.api.dianping.com/addavatar.bin", "POST", cis, CacheType.DISABLED, false, headers);
+	    uploadPhotoRequest = new BasicMApiRequest("https://m.api.dianping.com/addavatar.bin", "POST", cis, CacheType.DISABLED, false, headers);
 		mapiService().exec(uploadPhotoRequest, this);
 	}
 	File makeUploadPhoto(Bitmap origBitmap) {

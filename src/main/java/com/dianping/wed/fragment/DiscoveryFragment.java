@@ -51,6 +51,12 @@ public class DiscoveryFragment extends AdapterAgentFragment implements CityConfi
     }
 
     @Override
+    public void onDestroy() {
+        cityConfig().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected ArrayList<AgentListConfig> generaterDefaultConfigAgentList() {
         ArrayList<AgentListConfig> configHashMap = new ArrayList<AgentListConfig>();
         configHashMap.add(new AgentListConfig() {

@@ -65,19 +65,27 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
         return contentView;
     }
 
+    final CityConfig.SwitchListener cityListener = new CityConfig.SwitchListener() {
+        @Override
+        public void onCitySwitched(City from, City to) {
+            if (favoriteArticalList != null) {
+                favoriteArticalList.clear();
+            }
+            pageId = 1;
+            favoriteArticalListTask(pageId);
+        }
+    };
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        cityConfig().addListener(new CityConfig.SwitchListener() {
-            @Override
-            public void onCitySwitched(City from, City to) {
-                if (favoriteArticalList != null) {
-                    favoriteArticalList.clear();
-                }
-                pageId = 1;
-                favoriteArticalListTask(pageId);
-            }
-        });
+        cityConfig().addListener(cityListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        cityConfig().removeListener(cityListener);
+        super.onDestroy();
     }
 
     //刷新
@@ -109,6 +117,9 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
                     pullToRefreshListView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 }
+            } else {
+                pullToRefreshListView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
             }
             pageId = obj.getInt("NextStartIndex");
             if (!isEnd) {
@@ -159,6 +170,11 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
 
     //刷新恢复初始值
     void refreshData() {
+        if (favoriteArticalListRequest != null) {
+            mapiService().abort(favoriteArticalListRequest, this, true);
+            favoriteArticalListRequest = null;
+            isTaskRunning = false;
+        }
         favoriteArticalList.clear();
         pageId = 1;
         isEnd = false;
@@ -381,7 +397,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
             if (!TextUtils.isEmpty(defaultLink)) {
                 if (defaultLink.startsWith("http://") || defaultLink.startsWith("https://")) {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri
-                            .parse("dpwed://web?url=" + defaultLink));
+                            .parse("dpwed://web?url=" + Uri.encode(defaultLink)));
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultLink));

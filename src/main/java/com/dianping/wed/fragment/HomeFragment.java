@@ -74,16 +74,24 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
         return pullToRefreshListView;
     }
 
+    final CityConfig.SwitchListener cityListener = new CityConfig.SwitchListener() {
+        @Override
+        public void onCitySwitched(City city, City city2) {
+            refreshData();
+        }
+    };
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        cityConfig().addListener(new CityConfig.SwitchListener() {
-            @Override
-            public void onCitySwitched(City city, City city2) {
-                refreshData();
-            }
-        });
+        cityConfig().addListener(cityListener);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        cityConfig().removeListener(cityListener);
+        super.onDestroy();
     }
 
 
@@ -152,6 +160,9 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                     homefeedlist.add(dpobj);
                 }
                 homeFragmentAdapter.notifyDataSetChanged();
+            } else {
+                isEnd = true;
+                homeFragmentAdapter.notifyDataSetChanged();
             }
             isTaskRunning = false;
         }
@@ -189,6 +200,11 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
     }
 
     void refreshData() {
+        if (homefeedlistRequest != null) {
+            mapiService().abort(homefeedlistRequest, this, true);
+            homefeedlistRequest = null;
+            isTaskRunning = false;
+        }
         homefeedlist.clear();
         pageId = 1;
         isEnd = false;

@@ -38,8 +38,8 @@ public class LoginWebFragment extends NovaZeusFragment implements RequestHandler
         if (url.startsWith("js://loginsuccess") && getActivity() != null) {
             if (userRequest == null) {
                 Uri uri = Uri.parse(url);
-                userRequest = BasicMApiRequest.mapiGet("http://m.api.dianping.com/user.bin?token="
-                        + uri.getQueryParameter("token") + "&newtoken=" + uri.getQueryParameter("newtoken")
+                userRequest = BasicMApiRequest.mapiGet("https://m.api.dianping.com/user.bin?token="
+                        + Uri.encode(uri.getQueryParameter("token")) + "&newtoken=" + Uri.encode(uri.getQueryParameter("newtoken"))
                         + "&userid=0&refresh=true", CacheType.DISABLED);
                 ((NovaActivity) getActivity()).mapiService().exec(userRequest, this);
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -50,8 +51,8 @@ public class PersonalFragment extends SettingsFragment {
             }
             final AccountService account = DPApplication.instance().accountService();
             if (account.token() != null) {
-                mapiService().exec(BasicMApiRequest.mapiGet("http://m.api.dianping.com/user.bin?token=" + account.token()
-                        + "&newtoken=" + account.newToken() + "&userid=0&refresh=true", CacheType.DISABLED), profileHandler);
+                mapiService().exec(BasicMApiRequest.mapiGet("https://m.api.dianping.com/user.bin?token=" + Uri.encode(account.token())
+                        + "&newtoken=" + Uri.encode(account.newToken()) + "&userid=0&refresh=true", CacheType.DISABLED), profileHandler);
             }
         }
     };

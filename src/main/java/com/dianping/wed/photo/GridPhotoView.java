@@ -213,7 +213,7 @@ public class GridPhotoView extends GridView{
 			@Override
 			public void onClick(View v) {
 				// New photos are refused once the selection holds mMaxSelectedCount entries.
-				if(mSelectedPhotos.size() == mMaxSelectedCount){
+				if(mSelectedPhotos.size() >= mMaxSelectedCount){
 					Toast.makeText(getContext(), getContext().getString(R.string.ugc_toast_photo_meetmax).replace("%s", String.valueOf(mMaxSelectedCount)), Toast.LENGTH_SHORT).show();
 				}else{
 					if(mCameraClickListener != null){
@@ -254,7 +254,7 @@ public class GridPhotoView extends GridView{
 							selectView.setSelected(false);
 							mSelectedPhotos.remove(info.url);
 						}else{
-							if(mSelectedPhotos.size() == mMaxSelectedCount){
+							if(mSelectedPhotos.size() >= mMaxSelectedCount){
 								Toast.makeText(getContext(), getContext().getString(R.string.ugc_toast_photo_meetmax).replace("%s", String.valueOf(mMaxSelectedCount)), Toast.LENGTH_SHORT).show();
 								return;
 							}

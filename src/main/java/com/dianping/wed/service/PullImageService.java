@@ -194,11 +194,13 @@ public class PullImageService extends IntentService implements RequestHandler<MA
             FileOutputStream fos = null;
             try {
                 fos = getApplicationContext().openFileOutput(name, MODE_PRIVATE);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
                 Log.i(TAG, "save file:" + name);
-                sharedPreferences().edit().putString(type, name).commit();
+                if (saved) {
+                    sharedPreferences().edit().putString(type, name).commit();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -3,6 +3,7 @@ package com.dianping.wed.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +13,8 @@ import com.dianping.model.City;
 import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.MainActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,11 +60,11 @@ public class DiscoveryTest extends AppTestCase {
         assertEquals("300x180", Kit.picture(page().findViewById(R.id.dpwed_execllent_item_image)));
 
         Kit.tap(page(), "婚宴酒店");
-        assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/shoplist?category=hotel", Kit.opened());
+        assertEquals("http://m.wedapp.example/wedding/shoplist?category=hotel&cityid=1", Uri.parse(Kit.opened()).getQueryParameter("url"));
         Kit.tap(page(), "蜜月旅行");
         assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/travel", Kit.opened());
         Kit.tap(page(), "浦江之光婚纱摄影");
-        assertEquals("dpwed://web?url=http://m.wedapp.example/shop/1101", Kit.opened());
+        assertEquals("http://m.wedapp.example/shop/1101?from=select&cityid=1", Uri.parse(Kit.opened()).getQueryParameter("url"));
 
         // 省流量 off: the city loaded again has the full pictures
         Kit.tap(open("dpwed://setting").get().getWindow().getDecorView(), "开");
@@ -70,6 +73,17 @@ public class DiscoveryTest extends AppTestCase {
         cities.switchCity(new City(1, "上海"));
         settle();
         assertEquals("600x360", Kit.picture(page().findViewById(R.id.dpwed_execllent_item_image)));
+
+        // a category without tags or shops shows its name alone
+        HttpServer bare = Kit.answering("{\"List\":[{\"CategoryName\":\"婚礼跟拍\"}]}");
+        try {
+            Kit.pointAt(Kit.url(bare));
+            cities.switchCity(new City(2, "北京"));
+            settle();
+        } finally {
+            bare.stop(0);
+        }
+        assertTrue(texts(page()).contains("婚礼跟拍"));
     }
 
     @Test

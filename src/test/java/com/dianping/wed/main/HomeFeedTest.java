@@ -100,6 +100,7 @@ public class HomeFeedTest extends AppTestCase {
         try {
             Kit.pointAt(Kit.url(noList));
             pullDown();
+            assertEquals(1, ((ListView) feed()).getCount());
         } finally {
             noList.stop(0);
         }

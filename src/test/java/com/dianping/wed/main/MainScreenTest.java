@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
+import com.dianping.model.City;
 import com.dianping.wed.AppTestCase;
 import com.dianping.wed.R;
 import com.dianping.wed.activity.MainActivity;
@@ -63,7 +65,7 @@ public class MainScreenTest extends AppTestCase {
         View message = main.getTitleBar().findViewWithTag("message");
         assertEquals(R.drawable.dpwed_icon_home_message_unread, icon(message));
         message.performClick();
-        assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/chat/ucontacts?token=!", Kit.opened());
+        assertEquals("dpwed://web?url=" + Uri.encode("http://m.wedapp.example/wedding/chat/ucontacts?token=!"), Kit.opened());
         server.setMessageCount(0);
         try {
             controller.pause().resume();
@@ -109,5 +111,10 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+
+        // once closed its title bar no longer follows the city
+        controller.pause().stop().destroy();
+        DPApplication.instance().cityConfig().switchCity(new City(3, "杭州"));
+        assertEquals("北京", city.getText().toString());
     }
 }

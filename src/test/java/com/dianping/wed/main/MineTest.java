@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 
 import com.dianping.app.DPApplication;
@@ -71,7 +72,7 @@ public class MineTest extends AppTestCase {
         assertEquals("dpwed://personal", follow(R.id.dpwed_mine_edit_layout));
         assertEquals("dpwed://web?url=http://m.dianping.com/wedding/order/mylist?token=*", follow(R.id.dpwed_mine_layout_orders));
         assertEquals("dpwed://myfavorite", follow(R.id.dpwed_mine_layout_favorite));
-        assertEquals("dpwed://web?url=http://m.wedapp.example/wedding/chat/ucontacts?token=!", follow(R.id.dpwed_button_message));
+        assertEquals("dpwed://web?url=" + Uri.encode("http://m.wedapp.example/wedding/chat/ucontacts?token=!"), follow(R.id.dpwed_button_message));
         assertEquals("dpwed://web?url=http://m.dianping.com/tuan/receiptlist", follow(R.id.dpwed_mine_layout_tuan));
         assertEquals("dpwed://web?url=http://m.dianping.com/tuan/couponlist", follow(R.id.dpwed_mine_layout_quan));
     }

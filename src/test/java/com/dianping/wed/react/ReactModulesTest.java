@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +57,13 @@ public class ReactModulesTest extends AppTestCase {
         }
     }
 
+    ActivityController<JsPage> hostController;
     JsPage host;
 
     @Before
     public void startReact() {
-        host = Robolectric.buildActivity(JsPage.class).setup().get();
+        hostController = Robolectric.buildActivity(JsPage.class).setup();
+        host = hostController.get();
         ReactCacheManager.getInstance().init(host);
     }
 
@@ -96,9 +99,12 @@ public class ReactModulesTest extends AppTestCase {
         vc.switchViewController("dpwed://setting");
         settle();
         assertEquals("dpwed://setting", nextStarted().getDataString());
-        vc.switchViewController(server.url() + "/a");
+        vc.switchViewController(server.url() + "/a?x=1&y=2");
         settle();
-        assertEquals("dpwed://web?url=" + server.url() + "/a", nextStarted().getDataString());
+        assertEquals(server.url() + "/a?x=1&y=2", nextStarted().getData().getQueryParameter("url"));
+        vc.switchViewWithExtras(new ReadableNativeMap(Map.of("uri", server.url() + "/b?x=1&y=2")));
+        settle();
+        assertEquals(server.url() + "/b?x=1&y=2", nextStarted().getData().getQueryParameter("url"));
 
         String page = server.url() + "/sns/thirdlogin.html?type=32";
         vc.switchViewWithExtras(new ReadableNativeMap(Map.of("uri", "dpwed://web",
@@ -139,6 +145,14 @@ public class ReactModulesTest extends AppTestCase {
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         assertNull(DPCache.getInstance().getBitmap("t5", "NetworkImage", forever, false));
+
+        // with no screen in front the cache is cleared all the same
+        hostController.pause().stop().destroy();
+        ShadowToast.reset();
+        setting.clearCache();
+        settle();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -196,6 +210,14 @@ public class ReactModulesTest extends AppTestCase {
         login.isLogined(logined);
         assertEquals(false, logined.value);
         assertEquals(List.of("EVENT_ACCOUNT_CHANGED {isLogined=true}", "EVENT_ACCOUNT_CHANGED {isLogined=false}"), events());
+
+        // after a rebuild only the new instance hears the account
+        List<?> before = ReactCacheManager.getInstance().reactInstanceManager().getCurrentReactContext().getEmittedEvents();
+        ReactCacheManager.getInstance().onDestroy();
+        ReactCacheManager.getInstance().init(host);
+        logInOn(open("dpwed://login").get(), phone);
+        assertEquals(2, before.size());
+        assertEquals(List.of("EVENT_ACCOUNT_CHANGED {isLogined=true}"), events());
     }
 
     @Test

@@ -48,6 +48,8 @@ public class DPImageDownloader {
         public final ImageDownloadListener listener;
         public final FullRequestHandle handler;
         public BaseImageRequest request;
+        // The network service that loadImage() handed the request to.
+        BaseImageDownloadService service;
 
         public LoadImageTask(BaseImageRequest request, ImageDownloadListener listener) {
             this.request = request;
@@ -97,7 +99,7 @@ public class DPImageDownloader {
     }
 
     private static BaseImageDownloadService getImageService() {
-        // The flag is read on every call, so changing it affects the next load or discard.
+        // The flag is read on every call, so changing it affects the next load.
         boolean channelQ = ConfigHelper.enableQCloudDownload;
         return channelQ ? QCloudImageDownloadService.getInstance() : DPImageDownloadService.getInstance();
     }
@@ -123,7 +125,8 @@ public class DPImageDownloader {
             } else {
                 Log.d(TAG, "loadImage memoryCache miss, request=" + loadImageTask.request);
                 if (loadImageTask.request instanceof NetworkImageRequest) {
-                    getImageService().exec(loadImageTask.request, loadImageTask.handler);
+                    loadImageTask.service = getImageService();
+                    loadImageTask.service.exec(loadImageTask.request, loadImageTask.handler);
                     result = true;
                 } else if (loadImageTask.request instanceof LocalImageRequest) {
                     LocalImageService.getInstance().exec(loadImageTask.request, loadImageTask.handler);
@@ -145,9 +148,10 @@ public class DPImageDownloader {
             result = false;
         } else {
             if (loadImageTask.request instanceof NetworkImageRequest) {
-                // The service is chosen again from the current flag, the same way loadImage()
-                // chose it.
-                getImageService().abort(loadImageTask.request, loadImageTask.handler, true);
+                // Aborted at the service that loadImage() handed it to, whatever the flag is now.
+                if (loadImageTask.service != null) {
+                    loadImageTask.service.abort(loadImageTask.request, loadImageTask.handler, true);
+                }
             } else if (loadImageTask.request instanceof LocalImageRequest) {
                 LocalImageService.getInstance().abort(loadImageTask.request, loadImageTask.handler, true);
             }

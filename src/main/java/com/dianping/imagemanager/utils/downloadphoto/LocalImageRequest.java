@@ -17,7 +17,7 @@ public class LocalImageRequest extends BaseImageRequest {
     private int imageId;
 
     private int height;
-    private int width;
+    private int width = DEFAULT_IMAGE_WIDTH;
 
     /**
      * Instances are created only through Builder.

@@ -56,7 +56,7 @@ public class LoginHelperModule extends ReactContextBaseJavaModule implements Acc
     public LoginHelperModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
-        // Each new instance adds itself as a listener again.
+        // Each new instance adds itself as a listener; onCatalystInstanceDestroy removes it.
         accountService().addListener(this);
 
         // The wedding-date and avatar listeners are attached only under a NovaWedApplication. This
@@ -71,6 +71,15 @@ public class LoginHelperModule extends ReactContextBaseJavaModule implements Acc
     @Override
     public String getName() {
         return "LoginHelper";
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        accountService().removeListener(this);
+        if(DPApplication.instance() instanceof NovaWedApplication){
+            wedAccountService.removeWedDateListener(this);
+            wedAccountService.removeWedAvatarListener(this);
+        }
     }
 
     public static AccountService accountService() {

@@ -64,8 +64,9 @@ public class SettingAPIModule  extends ReactContextBaseJavaModule {
     }
 
     void doClearCache() {
-        // The current activity becomes the task's context for the progress dialog and the toast.
-        new ClearCacheTask(getCurrentActivity()).execute();
+        // The current activity, else the application, becomes the task's context for the progress
+        // dialog and the toast.
+        new ClearCacheTask(getCurrentActivity() != null ? getCurrentActivity() : getReactApplicationContext()).execute();
     }
 
     @ReactMethod

@@ -33,7 +33,7 @@ public class ViewControllerModule extends ReactContextBaseJavaModule {
                     String uri = (String) msg.obj;
                     if(!TextUtils.isEmpty(uri)) {
                         if(uri.startsWith("http://") || uri.startsWith("https://")) {
-                            uri = "dpwed://web?url=" + uri;
+                            uri = "dpwed://web?url=" + Uri.encode(uri);
                         }
                         // changeScheme is applied to the intent before launch. A null or empty uri
                         // starts nothing.
@@ -54,7 +54,7 @@ public class ViewControllerModule extends ReactContextBaseJavaModule {
                         // A missing or empty "uri" starts nothing, even when extras are given.
                         if(!TextUtils.isEmpty(uri1)) {
                             if(uri1.startsWith("http://") || uri1.startsWith("https://")) {
-                                uri1 = "dpwed://web?url=" + uri1;
+                                uri1 = "dpwed://web?url=" + Uri.encode(uri1);
                             }
                             Intent intent = WedUtils.changeScheme(new Intent(Intent.ACTION_VIEW, Uri.parse(uri1)));
                             // Only the exact string "FLAG_ACTIVITY_REORDER_TO_FRONT" sets a flag.
@@ -65,7 +65,7 @@ public class ViewControllerModule extends ReactContextBaseJavaModule {
 
                             // Every number becomes a Double, so 3 arrives as 3.0 and must be read
                             // with getDoubleExtra. Null, map and array values are skipped.
-                            ReadableNativeMap mapExtras = map.getMap("extras");
+                            ReadableNativeMap mapExtras = map.hasKey("extras") ? map.getMap("extras") : null;
                             if(mapExtras != null){
                                 ReadableMapKeySetIterator iterator = mapExtras.keySetIterator();
                                 while (iterator.hasNextKey()){
