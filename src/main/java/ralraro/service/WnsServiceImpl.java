@@ -75,8 +75,7 @@ public class WnsServiceImpl extends WnsClientBase implements WnsService {
         if (ProcessUtils.isMainProcess(application)) {
 
             // 注册用户化生命周期回调监听器
-            int honeycombVersionCode = 14;
-            if (Build.VERSION.SDK_INT >= honeycombVersionCode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Once this is true, setBackgroundMode does nothing.
                 lifecycleObserved = true;
                 application.registerActivityLifecycleCallbacks(new LifecycleObserver(this));

@@ -196,7 +196,7 @@ public class WnsHttpSocket extends Socket {
                         ConfigParams params = ConfigManager.getInstance().getParams();
                         int DEFAULT_CONFIG_SYNC_INTERVAL_MS = 10000;
                         params.setParam(9, DEFAULT_CONFIG_SYNC_INTERVAL_MS);
-                        params.setParam(10, "wns.http.hostmapping");
+                        params.setParam(ConfigParams.KEY_CONFIG_NAME, "wns.http.hostmapping");
                         params.setParam(12, 0);
                         params.setParam(11, 0);
                         ConfigManager.getInstance().setParams(params);

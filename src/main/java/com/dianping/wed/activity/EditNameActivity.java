@@ -66,7 +66,7 @@ public class EditNameActivity extends NovaActivity implements View.OnClickListen
                         changed = true;
                     }
                     if (!changed) {
-                        Toast.makeText(EditNameActivity.this, "您还没有任何修改", 0).show();
+                        Toast.makeText(EditNameActivity.this, "您还没有任何修改", Toast.LENGTH_SHORT).show();
                     } else {
                         showProgressDialog("正在保存");
                         updateProfileReq = BasicMApiRequest.mapiPost("https://m.api.dianping.com/updateprofile.bin",
@@ -179,7 +179,7 @@ public class EditNameActivity extends NovaActivity implements View.OnClickListen
         // any other result leaves the screen as it is.
         if (req == updateProfileReq && resp.result() instanceof DPObject) {
             dismissDialog();
-            Toast.makeText(EditNameActivity.this, "保存成功", 0).show();
+            Toast.makeText(EditNameActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
             // Cleared before finishing, so the saved name is no longer treated as pending.
             changed = false;
             // 发送更改用户昵称的广播

@@ -124,7 +124,7 @@ public class FeedBackActivity extends NovaActivity implements RequestHandler<MAp
         dismissDialog();
         DPObject msg = (DPObject) resp.result();
         if (msg != null) {
-            Toast.makeText(this, msg.getString("Tips"), 0).show();
+            Toast.makeText(this, msg.getString("Tips"), Toast.LENGTH_SHORT).show();
         }
         // Closes the screen whether or not the response carried a DPObject.
         this.finish();
@@ -136,8 +136,7 @@ public class FeedBackActivity extends NovaActivity implements RequestHandler<MAp
         SimpleMsg simpleMsg = resp.message();
         if (simpleMsg != null) {
             Log.i(TAG, resp.message().toString());
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, resp.message().toString(), 1).show();
+            Toast.makeText(this, resp.message().toString(), Toast.LENGTH_LONG).show();
         }
 
     }

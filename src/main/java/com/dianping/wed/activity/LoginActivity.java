@@ -30,6 +30,7 @@ import com.dianping.util.DeviceUtils;
 import com.dianping.util.KeyboardUtils;
 import com.dianping.util.TextUtils;
 import com.dianping.wed.R;
+import com.dianping.wed.agent.MineLoginAgent;
 import com.dianping.wed.widget.NovaWedButton;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class LoginActivity extends NovaActivity
             }
         }
 
-        if (resultCode == 64033 && requestCode == 1001) {
+        if (resultCode == 64033 && requestCode == MineLoginAgent.REQUESTCODE) {
             setResult(64033);
             onBackPressed();
         }
@@ -162,7 +163,7 @@ public class LoginActivity extends NovaActivity
             intent.putExtra("url", url);
             intent.putExtra("isFromNative", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            super.startActivityForResult(intent, 1001);
+            super.startActivityForResult(intent, MineLoginAgent.REQUESTCODE);
         } else if (v.getId() == R.id.thirdlogin_wechat) {
             String url = ThirdLoginUrl.getThirdLoginUrl(64);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -170,7 +171,7 @@ public class LoginActivity extends NovaActivity
             intent.putExtra("url", url);
             intent.putExtra("isFromNative", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            super.startActivityForResult(intent, 1001);
+            super.startActivityForResult(intent, MineLoginAgent.REQUESTCODE);
         }
     }
 

@@ -181,7 +181,7 @@ public class LoginDPActivity extends NovaActivity implements View.OnClickListene
             }
         } else if (req == userRequest) {
             userRequest = null;
-            Toast.makeText(this, "登录成功", 0).show();
+            Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
             if (resp.result() instanceof DPObject) {
                 DPObject userSecurityObj = (DPObject) resp.result();
                 // An empty NewToken in the user object is replaced with the token from the login
@@ -194,8 +194,7 @@ public class LoginDPActivity extends NovaActivity implements View.OnClickListene
 
             KeyboardUtils.hideKeyboard(editCode);
             dismissDialog();
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             onBackPressed();
         } else if (req == verificationCode) {
             if (resp.result() instanceof DPObject) {
@@ -250,14 +249,14 @@ public class LoginDPActivity extends NovaActivity implements View.OnClickListene
             }
 
             if (resp.message() != null) {
-                Toast.makeText(this, resp.message().content(), 0).show();
+                Toast.makeText(this, resp.message().content(), Toast.LENGTH_SHORT).show();
             } else
-                Toast.makeText(this, "登录失败，请重试", 0).show();
+                Toast.makeText(this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
         } else if (req == userRequest) {
             if (resp.message() != null) {
-                Toast.makeText(this, resp.message().toString(), 0).show();
+                Toast.makeText(this, resp.message().toString(), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, "登录失败，请重试", 0).show();
+                Toast.makeText(this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
             }
             userRequest = null;
             dismissDialog();

@@ -131,10 +131,10 @@ public class SignupActivity extends NovaActivity implements
 				}
 			}
 		} else if (v.getId() == R.id.dpwed_country_code_view) {
-			startActivity(new Intent("android.intent.action.VIEW",Uri
+			startActivity(new Intent(Intent.ACTION_VIEW,Uri
 					.parse("dpwed://web?url=http://m.wedapp.example/login/choosecountry")));
 		} else if (v.getId() == R.id.textview_principle) {
-			startActivity(new Intent("android.intent.action.VIEW",Uri
+			startActivity(new Intent(Intent.ACTION_VIEW,Uri
 					.parse("dpwed://web?url=http://www.wedapp.example/aboutus/useragreement")));
 		}
 

@@ -130,9 +130,9 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
         public ExcellentAdapter() {
             screenWidth = ViewUtils.getScreenWidthPixels(getContext());
 
-            // Divides by 3, the same value as FEATURE_COL. Example: 1080px at density 3 leaves
+            // One tag width per FEATURE_COL column. Example: 1080px at density 3 leaves
             // (1080 - 168) / 3 = 304px per tag.
-            featureItemWidth = (screenWidth - ViewUtils.dip2px(getContext(), 28 * 2)) / 3;
+            featureItemWidth = (screenWidth - ViewUtils.dip2px(getContext(), 28 * 2)) / FEATURE_COL;
         }
 
         @Override

@@ -109,7 +109,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 		dateItem.setOnClickListener(this);
 		
 		if(wedAccountService().isSetting()){
-			dateItem.getSubTextView().setTextColor(getResources().getColor(2131558582));
+			dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.dpwed_personal_value_color));
 			dateItem.setSubTitle(wedAccountService().date());
 		}else{
 			dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.blue_link));
@@ -218,7 +218,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 				isSexChange = false;
 				oldGenderid = genderid;
 				sexItem.setSubTitle(genderid==1?"男":"女");
-				sexItem.getSubTextView().setTextColor(getResources().getColor(2131558582));
+				sexItem.getSubTextView().setTextColor(getResources().getColor(R.color.dpwed_personal_value_color));
 				showToast("性别修改成功");
 				Intent i = new Intent("com.dianping.action.PROFILE_EDIT");
 				i.putExtra("newUserGenderid", genderid);
@@ -251,7 +251,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 			DPObject object = (DPObject)response.result();
 			wedAccountService().updateWeddingDate(object);
 			if(wedAccountService().isSetting()){
-				dateItem.getSubTextView().setTextColor(getResources().getColor(2131558582));
+				dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.dpwed_personal_value_color));
 				dateItem.setSubTitle(wedAccountService().date());
 			}else{
 				dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.blue_link));
@@ -262,7 +262,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 			DPObject object = (DPObject) response.result();
 			wedAccountService().updateWeddingDate(object);
 			if(wedAccountService().isSetting() && dateItem!=null){
-				dateItem.getSubTextView().setTextColor(getResources().getColor(2131558582));
+				dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.dpwed_personal_value_color));
 				dateItem.setSubTitle(wedAccountService().date());
 			}else if(dateItem!=null){
 				dateItem.getSubTextView().setTextColor(getResources().getColor(R.color.blue_link));
@@ -315,7 +315,7 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
-				case 1000:
+				case SelectPhotoUtil.REQUEST_CODE:
 					if (resultCode == Activity.RESULT_OK) {
 						ArrayList<String> stringArrayList = data.getStringArrayListExtra("selectedPhotos");
 						if(stringArrayList.size()>0){

@@ -14,6 +14,7 @@ import com.dianping.base.app.loader.CellAgent;
 import com.dianping.model.City;
 import com.dianping.wed.R;
 import com.dianping.wed.agent.CategoryAgent;
+import com.dianping.wed.agent.DiscoveryBaseAgent;
 import com.dianping.wed.agent.ExcellentAgent;
 import com.dianping.widget.pulltorefresh.PullToRefreshBase;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
@@ -97,18 +98,18 @@ public class DiscoveryFragment extends AdapterAgentFragment implements CityConfi
 
     public void requestFailed() {
         CellAgent cateAgent = findAgent("discovery/category");
-        int cateStatus = 0;
+        int cateStatus = DiscoveryBaseAgent.STATE_NONE;
         if (cateAgent != null && cateAgent instanceof CategoryAgent) {
             cateStatus = ((CategoryAgent)cateAgent).getLoadingState();
         }
         CellAgent exceAgent = findAgent("discovery/excellent");
-        int exceStatus = 0;
+        int exceStatus = DiscoveryBaseAgent.STATE_NONE;
         if (exceAgent != null && exceAgent instanceof ExcellentAgent) {
             exceStatus = ((ExcellentAgent)exceAgent).getLoadingState();
         }
-        // The error view replaces the list only when both agents report loading state 2; a missing
-        // agent or one of another type counts as 0, so the list stays.
-        if(cateStatus == 2 && exceStatus == 2) {
+        // The error view replaces the list only when both agents report STATE_ERROR; a missing
+        // agent or one of another type counts as STATE_NONE, so the list stays.
+        if(cateStatus == DiscoveryBaseAgent.STATE_ERROR && exceStatus == DiscoveryBaseAgent.STATE_ERROR) {
             errorView.setVisibility(View.VISIBLE);
             pullToRefreshListView.setVisibility(View.GONE);
         }

@@ -211,7 +211,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
 
         @Override
         public int getViewTypeCount() {
-            return 4;
+            return FEEDS_TYPE_COUNT;
         }
 
         @Override
@@ -396,7 +396,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
             String defaultLink = (String) v.getTag(R.id.dpwed_home_item_tag);
             if (!TextUtils.isEmpty(defaultLink)) {
                 if (defaultLink.startsWith("http://") || defaultLink.startsWith("https://")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse("dpwed://web?url=" + Uri.encode(defaultLink)));
                     startActivity(intent);
                 } else {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -361,13 +362,13 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                                 viewHolderCase.casePrices1.setVisibility(View.VISIBLE);
                                 viewHolderCase.casePrice1.setTextColor(Color.parseColor("#FE9988"));
                                 viewHolderCase.casePrice1.setText(caseList[0].getString("Price"));
-                                viewHolderCase.casePrice1.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.text_size_16));
+                                viewHolderCase.casePrice1.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_size_16));
                                 viewHolderCase.casePriceqi1.setVisibility(View.VISIBLE);
                             }else {
                                 viewHolderCase.casePrices1.setVisibility(View.INVISIBLE);
                                 viewHolderCase.casePrice1.setTextColor(Color.parseColor("#cccccc"));
                                 viewHolderCase.casePrice1.setText(caseList[0].getString("Price"));
-                                viewHolderCase.casePrice1.setTextSize(0,getResources().getDimensionPixelSize(2131230743));
+                                viewHolderCase.casePrice1.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.home_item_case_desc_larger_size));
                                 viewHolderCase.casePriceqi1.setVisibility(View.INVISIBLE);
                             }
 
@@ -382,13 +383,13 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                                     viewHolderCase.casePrices2.setVisibility(View.VISIBLE);
                                     viewHolderCase.casePrice2.setTextColor(Color.parseColor("#FE9988"));
                                     viewHolderCase.casePrice2.setText(caseList[1].getString("Price"));
-                                    viewHolderCase.casePrice2.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.text_size_16));
+                                    viewHolderCase.casePrice2.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_size_16));
                                     viewHolderCase.casePriceqi2.setVisibility(View.VISIBLE);
                                 }else {
                                     viewHolderCase.casePrices2.setVisibility(View.INVISIBLE);
                                     viewHolderCase.casePrice2.setTextColor(Color.parseColor("#cccccc"));
                                     viewHolderCase.casePrice2.setText(caseList[1].getString("Price"));
-                                    viewHolderCase.casePrice2.setTextSize(0,getResources().getDimensionPixelSize(2131230743));
+                                    viewHolderCase.casePrice2.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.home_item_case_desc_larger_size));
                                     viewHolderCase.casePriceqi2.setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -403,13 +404,13 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                                     viewHolderCase.casePrices3.setVisibility(View.VISIBLE);
                                     viewHolderCase.casePrice3.setTextColor(Color.parseColor("#FE9988"));
                                     viewHolderCase.casePrice3.setText(caseList[2].getString("Price"));
-                                    viewHolderCase.casePrice3.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.text_size_16));
+                                    viewHolderCase.casePrice3.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_size_16));
                                     viewHolderCase.casePriceqi3.setVisibility(View.VISIBLE);
                                 }else {
                                     viewHolderCase.casePrices3.setVisibility(View.INVISIBLE);
                                     viewHolderCase.casePrice3.setTextColor(Color.parseColor("#cccccc"));
                                     viewHolderCase.casePrice3.setText(caseList[2].getString("Price"));
-                                    viewHolderCase.casePrice3.setTextSize(0,getResources().getDimensionPixelSize(2131230743));
+                                    viewHolderCase.casePrice3.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.home_item_case_desc_larger_size));
                                     viewHolderCase.casePriceqi3.setVisibility(View.INVISIBLE);
                                 }
                             }

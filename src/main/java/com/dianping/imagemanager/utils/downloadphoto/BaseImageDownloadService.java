@@ -343,9 +343,9 @@ public abstract class BaseImageDownloadService implements DataService<BaseImageR
 
         @Override
         public void run() {
-            // 10 is Thread.MAX_PRIORITY. The pool thread keeps this priority for later tasks.
-            if (Thread.currentThread().getPriority() != 10) {
-                Thread.currentThread().setPriority(10);
+            // The pool thread keeps this priority for later tasks.
+            if (Thread.currentThread().getPriority() != Thread.MAX_PRIORITY) {
+                Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             }
             if (session == null || session.isEmpty()) {
                 return;

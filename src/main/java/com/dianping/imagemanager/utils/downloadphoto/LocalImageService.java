@@ -98,12 +98,10 @@ public class LocalImageService extends BaseImageDownloadService {
                 }
                 if (bitmap == null) {
                     entry.response = new BasicResponse(null, "fail to decode bitmap");
-                    // Code 4 is paired with a failure response and 3 with a bitmap, as in
-                    // QCloudImageDownloadService.
-                    update(4, entry);
+                    update(MESSAGE_FAILED, entry);
                 } else {
                     entry.response = new BasicResponse(bitmap, null);
-                    update(3, entry);
+                    update(MESSAGE_FINISHED, entry);
                 }
 
                 // Each entry leaves the session after its callback, so the loop drains the

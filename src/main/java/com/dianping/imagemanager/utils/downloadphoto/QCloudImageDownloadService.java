@@ -1,5 +1,6 @@
 package com.dianping.imagemanager.utils.downloadphoto;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -82,8 +83,8 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
             Iterator it = session.getIterator();
             while(it.hasNext()) {
                 SessionEntry entry = (SessionEntry)it.next();
-                QCloudImageDownloadService.this.update(4, entry);
-                QCloudImageDownloadService.this.removeFromSession(session, it);
+                update(MESSAGE_FAILED, entry);
+                removeFromSession(session, it);
             }
         }
 
@@ -127,7 +128,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
             Iterator<SessionEntry> it = session.getIterator();
             while (it.hasNext()) {
                 SessionEntry entry = it.next();
-                QCloudImageDownloadService.this.update(2, progressbundle, entry);
+                update(MESSAGE_PROGRESS, progressbundle, entry);
             }
         }
     }
@@ -169,7 +170,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
                             newbmp = processor.doPostProcess(newbmp);
                         }
                         entry.response = new BasicResponse(newbmp, null);
-                        update(3, entry);
+                        update(MESSAGE_FINISHED, entry);
                         removeFromSession(session, it);
                     }
                     return;
@@ -187,8 +188,8 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
                 // 3 entry makes the whole download LIFO.
                 if (request.getRequestOption() == 1) {
                     entry.response = new BasicResponse(null, "cache only");
-                    QCloudImageDownloadService.this.update(4, entry);
-                    QCloudImageDownloadService.this.removeFromSession(session, it);
+                    update(MESSAGE_FAILED, entry);
+                    removeFromSession(session, it);
                     continue;
                 }
                 if (request.getRequestOption() == 3) {
@@ -232,16 +233,16 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
                             newbmp = processor.doPostProcess(bitmap);
                         }
                         entry.response = new BasicResponse(newbmp, null);
-                        QCloudImageDownloadService.this.update(3, entry);
-                        QCloudImageDownloadService.this.removeFromSession(session, it);
+                        update(MESSAGE_FINISHED, entry);
+                        removeFromSession(session, it);
                     }
                 } else {
                     Iterator it = session.getIterator();
                     while (it.hasNext()) {
                         SessionEntry entry = (SessionEntry) it.next();
                         entry.response = new BasicResponse(null, "fail to decode bitmap");
-                        QCloudImageDownloadService.this.update(4, entry);
-                        QCloudImageDownloadService.this.removeFromSession(session, it);
+                        update(MESSAGE_FAILED, entry);
+                        removeFromSession(session, it);
                     }
                 }
             }
@@ -295,7 +296,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
     private static String getAPPID() {
         String APP_ID = "YOUR_QCLOUD_APP_ID";
         // Any "net" preference other than "product" (the default) selects the test app ID.
-        String environment = DPApplication.instance().getSharedPreferences("environment", 0).getString("net", "product");
+        String environment = DPApplication.instance().getSharedPreferences("environment", Context.MODE_PRIVATE).getString("net", "product");
         if (!"product".equals(environment)) {
             APP_ID = "YOUR_QCLOUD_TEST_APP_ID";
         }
