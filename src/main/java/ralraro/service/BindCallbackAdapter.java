@@ -11,13 +11,13 @@ import com.tencent.wns.ipc.data.IpcResult;
  * retrying the bind first when the error allows a retry. */
 class BindCallbackAdapter extends BindCallback {
 
-    final WnsServiceImpl outer;
+    final WnsServiceImpl service;
     final BindArgs request;
     final IWnsCallback.WnsBindCallback callback;
 
-    BindCallbackAdapter(WnsServiceImpl outer, BindResult result, BindArgs request, IWnsCallback.WnsBindCallback callback) {
+    BindCallbackAdapter(WnsServiceImpl service, BindResult result, BindArgs request, IWnsCallback.WnsBindCallback callback) {
         super(result);
-        this.outer = outer;
+        this.service = service;
         this.request = request;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ class BindCallbackAdapter extends BindCallback {
         // BindResult, instead of calling back. Sub code 0 or a non-retryable code goes straight to
         // the callback.
         if (result.getWnsSubCode() != 0 && WnsError.canRetry(result.getWnsSubCode())) {
-            outer.dispatch(request, new BindRetryCallback(this, new BindResult()));
+            service.dispatch(request, new BindRetryCallback(this, new BindResult()));
         } else {
             callback.onBindFinished(result);
         }

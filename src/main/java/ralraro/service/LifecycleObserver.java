@@ -10,24 +10,24 @@ import android.os.Bundle;
  */
 class LifecycleObserver implements Application.ActivityLifecycleCallbacks {
 
-    final WnsServiceImpl outer;
+    final WnsServiceImpl service;
     private int started;
 
-    LifecycleObserver(WnsServiceImpl outer) {
-        this.outer = outer;
+    LifecycleObserver(WnsServiceImpl service) {
+        this.service = service;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         if (started++ == 0) {
-            outer.applyBackgroundMode(false);
+            service.applyBackgroundMode(false);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (started > 0 && --started == 0) {
-            outer.applyBackgroundMode(true);
+            service.applyBackgroundMode(true);
         }
     }
 

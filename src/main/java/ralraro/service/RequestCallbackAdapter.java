@@ -11,11 +11,11 @@ import com.tencent.wns.ipc.data.TransferResult;
  */
 class RequestCallbackAdapter extends TransferCallback {
 
-    final InternalServiceImpl outer;
+    final InternalServiceImpl service;
     final IWnsCallback.WnsTransferCallback callback;
 
-    RequestCallbackAdapter(InternalServiceImpl outer, IWnsCallback.WnsTransferCallback callback) {
-        this.outer = outer;
+    RequestCallbackAdapter(InternalServiceImpl service, IWnsCallback.WnsTransferCallback callback) {
+        this.service = service;
         this.callback = callback;
     }
 

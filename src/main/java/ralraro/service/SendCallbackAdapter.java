@@ -11,11 +11,11 @@ import com.tencent.wns.ipc.data.TransferResult;
  */
 class SendCallbackAdapter extends TransferCallback {
 
-    final WnsServiceImpl outer;
+    final WnsServiceImpl service;
     final IWnsCallback.WnsTransferCallback callback;
 
     SendCallbackAdapter(WnsServiceImpl service, IWnsCallback.WnsTransferCallback callback) {
-        this.outer = service;
+        this.service = service;
         this.callback = callback;
     }
 

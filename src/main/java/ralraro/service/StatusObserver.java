@@ -8,16 +8,16 @@ import java.util.Observer;
 /** Passes each status change (an Integer from WnsClientBase) on to the listener as a WnsSDKStatus. */
 class StatusObserver implements Observer {
 
-    final WnsServiceImpl outer;
+    final WnsServiceImpl service;
     final WnsService.WnsSDKStatusListener callback;
 
-    StatusObserver(WnsServiceImpl outer, WnsService.WnsSDKStatusListener callback) {
-        this.outer = outer;
+    StatusObserver(WnsServiceImpl service, WnsService.WnsSDKStatusListener callback) {
+        this.service = service;
         this.callback = callback;
     }
 
     @Override
     public void update(Observable observable, Object status) {
-        callback.onStatusChanged(outer.toSdkStatus((Integer) status));
+        callback.onStatusChanged(service.toSdkStatus((Integer) status));
     }
 }

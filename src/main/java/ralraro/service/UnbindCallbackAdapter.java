@@ -11,7 +11,7 @@ class UnbindCallbackAdapter extends BindCallback {
 
     final IWnsCallback.WnsUnbindCallback callback;
 
-    UnbindCallbackAdapter(WnsServiceImpl outer, BindResult result, BindArgs request, IWnsCallback.WnsUnbindCallback callback) {
+    UnbindCallbackAdapter(WnsServiceImpl service, BindResult result, BindArgs request, IWnsCallback.WnsUnbindCallback callback) {
         super(result);
         this.callback = callback;
     }

@@ -236,8 +236,8 @@ public class PersonalAgent extends WedUserBaseAgent implements View.OnClickListe
 				Intent intent = new Intent(ACTION_UPDATE_AVATAR);
 				getContext().sendBroadcast(intent);
 				wedAccountService().updateAvatar();
-				Intent intent1 = new Intent("com.dianping.action.USER_EDIT");
-				getContext().sendBroadcast(intent1);
+				Intent userEditIntent = new Intent("com.dianping.action.USER_EDIT");
+				getContext().sendBroadcast(userEditIntent);
 				showBitmap = null;
 				if (image != null) {
 					image.delete();

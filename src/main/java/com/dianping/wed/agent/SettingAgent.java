@@ -139,7 +139,7 @@ public class SettingAgent extends CellAgent implements View.OnClickListener,Sett
         }
 
         @Override
-        protected Boolean doInBackground(Void... urls) {
+        protected Boolean doInBackground(Void... params) {
             ((CacheService) activity.getService("image_cahce")).clear();
             DPCache.getInstance().clearMemoryCache();
             DPCache.getInstance().clearFileCache();

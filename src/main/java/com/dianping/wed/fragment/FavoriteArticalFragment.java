@@ -99,7 +99,7 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
@@ -200,13 +200,13 @@ public class FavoriteArticalFragment extends NovaFragment implements RequestHand
         }
 
         @Override
-        public Object getItem(int i) {
-            return i < favoriteArticalList.size() ? favoriteArticalList.get(i) : errorMsg == null ? LOADING : ERROR;
+        public Object getItem(int position) {
+            return position < favoriteArticalList.size() ? favoriteArticalList.get(position) : errorMsg == null ? LOADING : ERROR;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -37,22 +37,22 @@ public class MineFragment extends AgentFragment {
 
     @Override
     protected ArrayList<AgentListConfig> generaterDefaultConfigAgentList() {
-        ArrayList<AgentListConfig> configHashMap = new ArrayList<>();
+        ArrayList<AgentListConfig> configs = new ArrayList<>();
         // Outside a NovaActivity the previous isLogined value is kept, so it stays false unless it
         // was set earlier.
         if (getActivity() != null && getActivity() instanceof NovaActivity) {
             isLogined = ((NovaActivity) getActivity()).isLogined();
         }
         if (isLogined) {
-            configHashMap.add(new MineAgentListConfig());
+            configs.add(new MineAgentListConfig());
             // Uses rootView, so this must run only after onCreateView has inflated it.
             rootView.setBackgroundColor(getResources().getColor(R.color.dpwed_common_bg_color));
         } else {
-            configHashMap.add(new LoginAgentListConfig());
+            configs.add(new LoginAgentListConfig());
             rootView.setBackgroundColor(getResources().getColor(
                     R.color.light_simple_color));
         }
-        return configHashMap;
+        return configs;
     }
 
 

@@ -96,7 +96,7 @@ public class SettingAPIModule  extends ReactContextBaseJavaModule {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // The service is looked up by this exact key string.
             CacheService cacheService = (CacheService) DPApplication.instance().getService("image_cahce");
             // Clears the image cache service, then the DPCache memory and file caches. Always
