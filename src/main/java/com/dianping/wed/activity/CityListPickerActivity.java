@@ -160,7 +160,7 @@ public class CityListPickerActivity extends NovaListActivity implements OnItemCl
 		loadAllCityServer();
 		cityAdapter.notifyDataSetChanged();
 		
-		getTitleBar().setLeftView(R.drawable.title_btn_back, new android.view.View.OnClickListener() {
+		getTitleBar().setLeftView(R.drawable.title_btn_back, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -365,8 +365,8 @@ public class CityListPickerActivity extends NovaListActivity implements OnItemCl
 	@Override
 	public void onClick(View v) {
 		// Grid city views carry their City as tag, with this activity as their listener.
-		selectedItem = (v.getTag());
-		if (selectedItem instanceof City && selectedItem instanceof City) {
+		selectedItem = v.getTag();
+		if (selectedItem instanceof City) {
 			SharedPreferences sp = getSharedPreferences("wed_usercity", MODE_PRIVATE);
 			Editor ed = sp.edit();
 			ed.putString("isPickCity", "1");

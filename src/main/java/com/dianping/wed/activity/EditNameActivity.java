@@ -62,7 +62,7 @@ public class EditNameActivity extends NovaActivity implements View.OnClickListen
                 if (profile != null) {
                     // The comparison trims, so adding only leading or trailing spaces does not
                     // count as a change.
-                    if (!EditNameActivity.this.nickNameEt.getText().toString().trim().equals(profile.nickName())) {
+                    if (!nickNameEt.getText().toString().trim().equals(profile.nickName())) {
                         changed = true;
                     }
                     if (!changed) {
@@ -70,7 +70,7 @@ public class EditNameActivity extends NovaActivity implements View.OnClickListen
                     } else {
                         showProgressDialog("正在保存");
                         updateProfileReq = BasicMApiRequest.mapiPost("https://m.api.dianping.com/updateprofile.bin",
-                                "token", profile.token(), "nickname", EditNameActivity.this.nickNameEt.getText()
+                                "token", profile.token(), "nickname", nickNameEt.getText()
                                         .toString());
                         mapiService().exec(updateProfileReq, EditNameActivity.this);
                         // Kept so the success broadcast can carry the name that was submitted.

@@ -10,7 +10,7 @@ import com.dianping.wed.fragment.FavoriteArticalFragment;
 
 public class MyfavoriteActivity extends NovaActivity {
 
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FrameLayout frameLayout = new FrameLayout(this);
@@ -20,9 +20,9 @@ public class MyfavoriteActivity extends NovaActivity {
         super.setContentView(frameLayout);
 //添加第一个Fragment
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        FavoriteArticalFragment fragment1 = new FavoriteArticalFragment();
+        FavoriteArticalFragment fragment = new FavoriteArticalFragment();
 
-        fragmentTransaction.replace(18928378, fragment1, "articalfragment");
+        fragmentTransaction.replace(18928378, fragment, "articalfragment");
         fragmentTransaction.commit();
         setTitle("我的收藏");
     }

@@ -317,7 +317,7 @@ public class ExcellentAgent extends DiscoveryBaseAgent implements
             viewHolder.featureLayout = (NovaLinearLayout) convertView.findViewById(R.id.dpwed_execllent_item_features);
             viewHolder.shopLayout = (NovaLinearLayout) convertView.findViewById(R.id.dpwed_execllent_item_shops);
             viewHolder.categoryName = (NovaTextView) convertView.findViewById(R.id.dpwed_execllent_item_name);
-            viewHolder.viewTabbar = (View) convertView.findViewById(R.id.view_tabbar_backgroud);
+            viewHolder.viewTabbar = convertView.findViewById(R.id.view_tabbar_backgroud);
             convertView.setTag(viewHolder);
             return convertView;
         }

@@ -59,8 +59,8 @@ public class DiscoveryFragment extends AdapterAgentFragment implements CityConfi
 
     @Override
     protected ArrayList<AgentListConfig> generaterDefaultConfigAgentList() {
-        ArrayList<AgentListConfig> configHashMap = new ArrayList<AgentListConfig>();
-        configHashMap.add(new AgentListConfig() {
+        ArrayList<AgentListConfig> configs = new ArrayList<AgentListConfig>();
+        configs.add(new AgentListConfig() {
             @Override
             public boolean shouldShow() {
                 return true;
@@ -69,12 +69,11 @@ public class DiscoveryFragment extends AdapterAgentFragment implements CityConfi
             @Override
             public Map<String, AgentInfo> getAgentInfoList() {
                 Map<String, AgentInfo> map = new HashMap<String, AgentInfo>();
-                Class<CategoryAgent> c = CategoryAgent.class;
                 // The index is zero-padded to three digits, so 0 becomes "000" and 1 becomes
                 // "001".
                 DecimalFormat df = new DecimalFormat("000");
-                map.put("discovery/category", new AgentInfo(c, df.format(0l)));
-                map.put("discovery/excellent", new AgentInfo(ExcellentAgent.class, df.format(1l)));
+                map.put("discovery/category", new AgentInfo(CategoryAgent.class, df.format(0L)));
+                map.put("discovery/excellent", new AgentInfo(ExcellentAgent.class, df.format(1L)));
                 return map;
             }
 
@@ -83,7 +82,7 @@ public class DiscoveryFragment extends AdapterAgentFragment implements CityConfi
                 return null;
             }
         });
-        return configHashMap;
+        return configs;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
 
     final CityConfig.SwitchListener cityListener = new CityConfig.SwitchListener() {
         @Override
-        public void onCitySwitched(City city, City city2) {
+        public void onCitySwitched(City from, City to) {
             refreshData();
         }
     };
@@ -115,8 +115,8 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
     @Override
     protected ArrayList<AgentListConfig> generaterDefaultConfigAgentList() {
 
-        ArrayList<AgentListConfig> configHashMap = new ArrayList<>();
-        configHashMap.add(new AgentListConfig() {
+        ArrayList<AgentListConfig> configs = new ArrayList<>();
+        configs.add(new AgentListConfig() {
             @Override
             public boolean shouldShow() { return true; }
 
@@ -131,12 +131,12 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
                 return null;
             }
         });
-        return configHashMap;
+        return configs;
     }
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
     }
 
@@ -151,7 +151,7 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
             pageId = obj.getInt("StartPage");
             DPObject[] weddingCareSelects = obj.getArray("List");
             if (weddingCareSelects != null) {
-                if (weddingCareSelects == null || weddingCareSelects.length == 0) {
+                if (weddingCareSelects.length == 0) {
                     isEnd = true;
                 }
                 if(!isEnd) {
@@ -232,13 +232,13 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
         }
 
         @Override
-        public Object getItem(int i) {
-            return i < homefeedlist.size() ? homefeedlist.get(i) : errorMsg == null ? LOADING : ERROR;
+        public Object getItem(int position) {
+            return position < homefeedlist.size() ? homefeedlist.get(position) : errorMsg == null ? LOADING : ERROR;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -480,7 +480,7 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
 
         NovaLinearLayout initViewHolder(ViewGroup parent) {
             NovaLinearLayout view = (NovaLinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dpwed_home_item_other, parent, false);
-            HomeFragment.HomeFragmentAdapter.ViewHolderOther viewHolderOther = new HomeFragment.HomeFragmentAdapter.ViewHolderOther();
+            ViewHolderOther viewHolderOther = new ViewHolderOther();
             viewHolderOther.placeHolder = view.findViewById(R.id.dpwed_view_home_placeholder);
             viewHolderOther.dpNetworkImageView = (DPNetworkImageView) view.findViewById(R.id.imageView);
             viewHolderOther.viewTitle = (TextView) view.findViewById(R.id.textview_title);
@@ -493,7 +493,7 @@ public class HomeFragment extends AgentFragment implements RequestHandler<MApiRe
 
         NovaLinearLayout initViewHolderCase(ViewGroup parent) {
             NovaLinearLayout view = (NovaLinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dpwed_home_item_case, parent, false);
-            HomeFragment.HomeFragmentAdapter.ViewHolderCase viewHolderCase = new HomeFragment.HomeFragmentAdapter.ViewHolderCase();
+            ViewHolderCase viewHolderCase = new ViewHolderCase();
             viewHolderCase.viewTitle = (TextView) view.findViewById(R.id.title);
             viewHolderCase.layoutCase1 = (LinearLayout) view.findViewById(R.id.case1);
             viewHolderCase.imageView1 = (DPNetworkImageView) view.findViewById(R.id.imageView1);

@@ -217,8 +217,7 @@ public class PullImageService extends IntentService implements RequestHandler<MA
     }
 
     SharedPreferences sharedPreferences() {
-        SharedPreferences p = getApplicationContext().getSharedPreferences(SPConstant.SPKEY_WED_STARTUPPAGE, MODE_PRIVATE);
-        return p;
+        return getApplicationContext().getSharedPreferences(SPConstant.SPKEY_WED_STARTUPPAGE, MODE_PRIVATE);
     }
 
 

@@ -103,9 +103,8 @@ public class WedAccountService implements AccountListener {
 	}
 
 	public String message() {
-		String message = preferences == null ? "" : preferences.getString(
+		return preferences == null ? "" : preferences.getString(
 				"message", "");
-		return message;
 	}
 
 	/**
@@ -119,10 +118,8 @@ public class WedAccountService implements AccountListener {
 	}
 
 	public String date() {
-		String date = preferences == null ? "" : preferences.getString(
+		return preferences == null ? "" : preferences.getString(
 				"wedtime", "");
-
-		return date;
 	}
 
 	/**

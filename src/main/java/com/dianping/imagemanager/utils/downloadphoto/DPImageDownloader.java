@@ -100,8 +100,7 @@ public class DPImageDownloader {
 
     private static BaseImageDownloadService getImageService() {
         // The flag is read on every call, so changing it affects the next load.
-        boolean channelQ = ConfigHelper.enableQCloudDownload;
-        return channelQ ? QCloudImageDownloadService.getInstance() : DPImageDownloadService.getInstance();
+        return ConfigHelper.enableQCloudDownload ? QCloudImageDownloadService.getInstance() : DPImageDownloadService.getInstance();
     }
 
     /**

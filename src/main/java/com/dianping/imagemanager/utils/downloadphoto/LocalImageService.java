@@ -46,10 +46,9 @@ public class LocalImageService extends BaseImageDownloadService {
     }
 
     @Override
-    protected void startTask(BaseImageDownloadService.Session session) {
-        session.setState(BaseImageDownloadService.SessionState.DECODING);
-        LocalImageTask newtask = new LocalImageTask(session);
-        submitTask(newtask);
+    protected void startTask(Session session) {
+        session.setState(SessionState.DECODING);
+        submitTask(new LocalImageTask(session));
     }
 
     @Override
@@ -69,13 +68,13 @@ public class LocalImageService extends BaseImageDownloadService {
      * reached FINISHED.
      */
     @Override
-    protected void abortTask(BaseImageDownloadService.SessionEntry sessionEntry) {
+    protected void abortTask(SessionEntry sessionEntry) {
 
     }
 
-    class LocalImageTask extends BaseImageDownloadService.BaseTask {
+    class LocalImageTask extends BaseTask {
 
-        public LocalImageTask(BaseImageDownloadService.Session session) {
+        public LocalImageTask(Session session) {
             super(session);
         }
 
@@ -83,17 +82,17 @@ public class LocalImageService extends BaseImageDownloadService {
         public void run() {
             // Checked before and after each decode, because decoding is slow and the session may
             // finish in between. Then no further callbacks are sent.
-            if (session.getState() == BaseImageDownloadService.SessionState.FINISHED) {
+            if (session.getState() == SessionState.FINISHED) {
                 return;
             }
 
-            Iterator<BaseImageDownloadService.SessionEntry> iterator = session.getIterator();
+            Iterator<SessionEntry> iterator = session.getIterator();
             while(iterator.hasNext()) {
-                BaseImageDownloadService.SessionEntry entry = iterator.next();
+                SessionEntry entry = iterator.next();
                 LocalImageRequest request = (LocalImageRequest) entry.request;
                 Bitmap bitmap = getBitmapFromDisk(request);
 
-                if (session.getState() == BaseImageDownloadService.SessionState.FINISHED) {
+                if (session.getState() == SessionState.FINISHED) {
                     return;
                 }
                 if (bitmap == null) {

@@ -80,9 +80,9 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
             }
             MonitorService ms = (MonitorService) DPApplication.instance().getService("monitor");
             ms.pv(System.currentTimeMillis(), "downloadphotobyqcloud", (new NetworkInfoHelper(DPApplication.instance())).getNetworkType(), 0, downloadResult.getErrorCode(), 0, 0, (int) time);
-            Iterator it = session.getIterator();
+            Iterator<SessionEntry> it = session.getIterator();
             while(it.hasNext()) {
-                SessionEntry entry = (SessionEntry)it.next();
+                SessionEntry entry = it.next();
                 update(MESSAGE_FAILED, entry);
                 removeFromSession(session, it);
             }
@@ -138,7 +138,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
      * Checks the file cache first. On a miss it starts a single download for all remaining
      * entries.
      */
-    private class RequireImageTask extends BaseImageDownloadService.BaseTask {
+    private class RequireImageTask extends BaseTask {
 
         public RequireImageTask(Session session) {
             super(session);
@@ -150,7 +150,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
 
             // 查找disk缓存
             File cachedFile = new File(CACHE_FOLDER, generateCacheFilename(session.getCacheKey()));
-            if (cachedFile.exists() && cachedFile.isFile() && QCloudImageDownloadService.isValid(cachedFile.lastModified(), session.getCacheType())) {
+            if (cachedFile.exists() && cachedFile.isFile() && isValid(cachedFile.lastModified(), session.getCacheType())) {
                 Bitmap cachedBitmap = getBitmapFromDisk(cachedFile.getAbsolutePath());
                 // If the session left CACHE_CHECKING during the decode, the result is dropped.
                 if (session.getState() != SessionState.CACHE_CHECKING) {
@@ -200,12 +200,12 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
             // If every entry was cache-only, no download is started.
             if (!session.isEmpty()) { // session中有剩余request,提交http请求
                 session.setState(SessionState.HTTP_REQUIRING);
-                downloader.download(session.url(), QCloudImageDownloadService.CACHE_FOLDER.getAbsolutePath()+"/"+generateCacheFilename(session.getCacheKey()), isLIFO ? Downloader.Priority.LIFO : Downloader.Priority.FIFO, qCloudHandler);
+                downloader.download(session.url(), CACHE_FOLDER.getAbsolutePath()+"/"+generateCacheFilename(session.getCacheKey()), isLIFO ? Downloader.Priority.LIFO : Downloader.Priority.FIFO, qCloudHandler);
             }
         }
     }
 
-    private class PostRequireImageTask extends BaseImageDownloadService.BaseTask {
+    private class PostRequireImageTask extends BaseTask {
 
         public PostRequireImageTask(Session session) {
             super(session);
@@ -224,9 +224,9 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
                     return;
                 }
                 if (bitmap != null) {
-                    Iterator it = session.getIterator();
+                    Iterator<SessionEntry> it = session.getIterator();
                     while (it.hasNext()) {
-                        SessionEntry entry = (SessionEntry) it.next();
+                        SessionEntry entry = it.next();
                         ImageProcessor processor = entry.request.getImageProcessor();
                         Bitmap newbmp = bitmap;
                         if (processor != null) {
@@ -237,9 +237,9 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
                         removeFromSession(session, it);
                     }
                 } else {
-                    Iterator it = session.getIterator();
+                    Iterator<SessionEntry> it = session.getIterator();
                     while (it.hasNext()) {
-                        SessionEntry entry = (SessionEntry) it.next();
+                        SessionEntry entry = it.next();
                         entry.response = new BasicResponse(null, "fail to decode bitmap");
                         update(MESSAGE_FAILED, entry);
                         removeFromSession(session, it);
@@ -264,7 +264,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
     }
 
     @Override
-    protected void abortTask(BaseImageDownloadService.SessionEntry sessionEntry) {
+    protected void abortTask(SessionEntry sessionEntry) {
         downloader.cancel(sessionEntry.request.url(), (QCloudHandler)sessionEntry.serviceHandler);
     }
 
@@ -311,7 +311,6 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
      * after modification. For example, with 3600000 a file modified at t is stale from t+3600000.
      */
     private static boolean isValid(long lastModifyTime, long valideTime) {
-        boolean valide = true;
         long currentTime = System.currentTimeMillis();
         if (valideTime < DPNetworkImageView.CacheType.PERMANENT.getValidtime()) {
             if (valideTime == DPNetworkImageView.CacheType.DAILY.getValidtime()) {
@@ -325,7 +324,7 @@ public class QCloudImageDownloadService extends BaseImageDownloadService {
             }
         }
 
-        return valide;
+        return true;
     }
 
     private static String generateCacheFilename(String cacheKey) {
